@@ -1,0 +1,107 @@
+package fr.velnerel.fourmis.processor;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import fr.velnerel.androkit.network.manager.processor.HttpMethod;
+import fr.velnerel.fourmis.R;
+import fr.velnerel.fourmis.model.Data;
+import fr.velnerel.fourmis.model.ErrorInterface;
+import fr.velnerel.fourmis.parser.ParserExpertQuestions;
+import fr.velnerel.fourmis.service.QueryContract;
+import fr.velnerel.fourmis.service.WebServiceHelper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.Map;
+
+/**
+ * Liste des questions de l'expert.
+ */
+public class ProcessorExpertQuestions extends AbstractStreamProcessorQuery {
+
+    private static final long serialVersionUID = 1L;
+    private static final String TAG = ProcessorExpertQuestions.class.getSimpleName();
+    private static final boolean DEBUG = true;
+
+    public ProcessorExpertQuestions(final Context context, final Bundle params, final Map<String, String> headers) {
+
+        // Fetches the expert's questions with a GET using the caller's headers and params.
+        super(context, R.string.query_expert_questions, HttpMethod.GET, QueryContract.QueryExpertQuestions.getAction(context), headers, params, false,
+                80, "UTF-8");
+    }
+
+    @Override
+    protected void processQueryResult(int statusCode, InputStream streamResult) {
+
+        // A cancelled query sends nothing back.
+        if (!mIsCancelled) {
+
+            // Any status other than HTTP 200 becomes an error result without parsing.
+            if (statusCode == HttpURLConnection.HTTP_OK) {
+
+                ErrorInterface errorCheck = processInputStream(streamResult);
+
+                // A parsed error flag in a 200 response is still reported as a failure.
+                if (errorCheck.isError()) {
+                    // Error
+
+                    sendResultError(mContext.getString(R.string.ws_error_message));
+
+                } else {
+                    // Success
+                    sendResultSuccess();
+                }
+            } else {
+                sendResultError(mContext.getString(R.string.ws_error_message));
+            }
+        }
+    }
+
+    /**
+     * Parse the result of request return by inputStream.
+     * 
+     * @param is
+     *            input stream to parse
+     */
+    private ErrorInterface processInputStream(InputStream is) {
+
+        ParserExpertQuestions parser = new ParserExpertQuestions();
+        // The parser writes the questions through the content resolver as it reads them.
+        Data data = parser.parseAndInsert(is, mContext.getContentResolver());
+        return data;
+    }
+
+    @Override
+    protected void processQueryFailure(Throwable e) {
+
+        // Failure sends the error, then removes the stored query for mId.
+        sendResultError(mContext.getString(R.string.ws_error_message));
+        // set null the query
+        WebServiceHelper.getInstance(mContext).setQuery(mId, null);
+    }
+
+    /**
+     * Send to the result receiver an error code with the error message.
+     * 
+     * @param errorMessage
+     */
+    private void sendResultError(String errorMessage) {
+
+        Bundle resultData = new Bundle();
+        // mId is always set as the query type in the result bundle.
+        resultData.putInt(mContext.getString(R.string.receiver_result_data_key_query_type), mId);
+        resultData.putString(mContext.getString(R.string.receiver_result_data_key_error_message), errorMessage);
+        bulkResultReceiverSend(R.integer.query_result_code_failure, resultData);
+    }
+
+    /**
+     * Send to the result receiver a success code
+     */
+    private void sendResultSuccess() {
+
+        Bundle resultData = new Bundle();
+        resultData.putInt(mContext.getString(R.string.receiver_result_data_key_query_type), mId);
+        bulkResultReceiverSend(R.integer.query_result_code_ok, resultData);
+    }
+}
