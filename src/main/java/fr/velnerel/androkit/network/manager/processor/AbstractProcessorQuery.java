@@ -245,7 +245,6 @@ public abstract class AbstractProcessorQuery implements IProcessorQuery {
             if (mAction != null) {
                 // Construction de la requête HTTP que l'on va exécuter
                 mRequest = buildRequest(mMethod, mAction, mHeaders, mParams);
-                buildRequestWithActionAndParams(mRequest, mAction, mParams);
 
                 // The hash is the decimal form of String.hashCode of the full URI, query string
                 // included, so the same action with the same parameters in the same order gives
@@ -293,8 +292,8 @@ public abstract class AbstractProcessorQuery implements IProcessorQuery {
                 ((HttpPost) request).setURI(new URI(uriAction.toString()));
 
                 if (params != null) {
-                    // Form body using UrlEncodedFormEntity's default charset, not mCharset.
-                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(getParamsAsList(params));
+                    // Form body encoded in mCharset.
+                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(getParamsAsList(params), mCharset);
                     ((HttpPost) request).setEntity(entity);
                 }
                 break;
@@ -305,7 +304,7 @@ public abstract class AbstractProcessorQuery implements IProcessorQuery {
                 ((HttpPut) request).setURI(new URI(uriAction.toString()));
 
                 if (params != null) {
-                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(getParamsAsList(params));
+                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(getParamsAsList(params), mCharset);
                     ((HttpPut) request).setEntity(entity);
                 }
                 break;
