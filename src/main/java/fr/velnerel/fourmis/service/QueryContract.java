@@ -311,6 +311,26 @@ public class QueryContract {
         }
     }
 
+    public static final class QueryExpertThematiques {
+
+        private final static int ACTION = R.string.query_url_cybercarnet;
+
+        private QueryExpertThematiques() {
+        }
+
+        public static Bundle buildParameters(String query, String app, String nom) {
+            Bundle requestParameters = new Bundle();
+            requestParameters.putString(API, app);
+            requestParameters.putString(QUERY, query);
+            requestParameters.putString(ID, nom);
+            return requestParameters;
+        }
+
+        public static Uri getAction(Context context) {
+            return Uri.parse(context.getString(ACTION));
+        }
+    }
+
     public static final class QueryVisites {
 
         private final static int ACTION = R.string.query_url_visiteur;
