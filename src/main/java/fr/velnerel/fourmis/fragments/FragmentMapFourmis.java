@@ -56,9 +56,9 @@ public class FragmentMapFourmis extends Fragment implements LoaderManager.Loader
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.map_fourmis, container, false);
-        // The map comes from a SupportMapFragment in the layout. If it is null, no listeners are
-        // set and no loader is started.
-        mMap = ((SupportMapFragment) getFragmentManager().findFragmentById(R.id.map_fourmis)).getMap();
+        // The map comes from the SupportMapFragment of the layout, registered in the child fragment
+        // manager. If it is null, no listeners are set and no loader is started.
+        mMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_fourmis)).getMap();
 
         if (mMap != null) {
             mMap.setOnMarkerClickListener(this);

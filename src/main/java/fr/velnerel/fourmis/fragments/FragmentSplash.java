@@ -240,6 +240,7 @@ public class FragmentSplash extends AbstractFragmentFourmi implements IReceiver,
                 }
                 // On renvoie une question
                 sendQuestion();
+                break;
             case R.string.query_experttheme:
                 mExpertThemeEnd = true;
                 finSplash();
@@ -251,27 +252,34 @@ public class FragmentSplash extends AbstractFragmentFourmi implements IReceiver,
     public void onReceiveQueryFailure(int queryType, String errorMessage) {
         switch (queryType) {
             case R.string.query_badge:
-                // If the badge or auth request fails, the user step is still marked done, so the
-                // splash can continue without a user.
+                // If the badge, passe or auth request fails, the user step is still marked done, so
+                // the splash can continue without a user; without a visit no queued question can be
+                // sent either.
                 mIsLoadInfosUserFinished = true;
+                mIsSendSaveQuestions = true;
                 finSplash();
                 break;
+            case R.string.query_passe:
             case R.string.query_auth:
                 mIsLoadInfosUserFinished = true;
+                mIsSendSaveQuestions = true;
                 finSplash();
                 break;
             case R.string.query_expert_auteurs:
                 // Le parse des auteurs est finc, même échouer donc on autorise le main a se lancer
                 mIsAuteursParse = true;
                 finSplash();
+                break;
             case R.string.query_expert_thematiques:
                 // Le parse des thematiques est fini, même échouer donc on autorise le main a se lancer
             	mIsThematiquesParse = true;
                 finSplash();
+                break;
             case R.string.query_expertcreatequestion:
                 // L'envoi de la question a échouer, même échouer donc on autorise le main a se lancer
             	mIsSendSaveQuestions = true;
                 finSplash();
+                break;
             case R.string.query_experttheme:
                 // Le parse des experttheme est fini, même échouer donc on autorise le main a se lancer
             	mExpertThemeEnd = true;

@@ -1,0 +1,202 @@
+package fr.velnerel.fourmis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.ActionBarActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import fr.velnerel.fourmis.activities.ActivitySplash;
+
+/**
+ * Plays the Android system's part for the app under Robolectric: it builds each activity and
+ * service the app starts, lets time pass on the main looper while the app's background threads
+ * work, and tells when the app rests on a screen.
+ */
+public class AppHost {
+
+    private final Application mApplication = RuntimeEnvironment.getApplication();
+    private final ShadowApplication mShadowApplication = shadowOf(mApplication);
+    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+    /** Intents the app started that no activity of its own answers (browser, camera, picker). */
+    public final List<Intent> outsideIntents = new ArrayList<>();
+
+    public AppHost() {
+        Settings.Secure.putString(mApplication.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+    }
+
+    /**
+     * Starts the launcher activity and runs until the app rests. Without the web-service stand-in
+     * on the port of the app's URL settings, the device is offline.
+     */
+    public Activity start() {
+        Uri server = Uri.parse(mApplication.getString(R.string.query_url_private));
+        try (Socket socket = new Socket(server.getHost(), server.getPort())) {
+            socket.isConnected();
+        } catch (IOException e) {
+            shadowOf((ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        }
+        return start(new Intent(mApplication, ActivitySplash.class));
+    }
+
+    public Activity start(Intent intent) {
+        launch(intent);
+        return settle();
+    }
+
+    /** The activity on top. */
+    public Activity current() {
+        return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1).get();
+    }
+
+    /** Runs the app until nothing more happens for a while, then returns the activity on top. */
+    public Activity settle() {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 60000;
+        while (System.currentTimeMillis() < end) {
+            boolean busy = step();
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1500) {
+                break;
+            }
+        }
+        return current();
+    }
+
+    private boolean step() {
+        boolean busy = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent intent;
+        while ((intent = mShadowApplication.getNextStartedActivity()) != null) {
+            launch(intent);
+            busy = true;
+        }
+        while ((intent = mShadowApplication.getNextStartedService()) != null) {
+            startService(intent);
+            busy = true;
+        }
+        for (int i = mActivities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = mActivities.get(i);
+            if (controller.get().isFinishing()) {
+                mActivities.remove(i);
+                controller.pause().stop().destroy();
+                if (i == mActivities.size() && !mActivities.isEmpty()) {
+                    mActivities.get(mActivities.size() - 1).restart().start().resume();
+                }
+                busy = true;
+            }
+        }
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            busy = true;
+        }
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return busy;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent) {
+        Class<? extends Activity> target = null;
+        if (intent.getComponent() != null) {
+            try {
+                target = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                target = null;
+            }
+        }
+        if (target == null) {
+            outsideIntents.add(intent);
+            return;
+        }
+        if (!mActivities.isEmpty()) {
+            mActivities.get(mActivities.size() - 1).pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(target, intent);
+        mActivities.add(controller);
+        controller.setup();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> target = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(target, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Back, as the system's back key. */
+    public Activity back() {
+        current().onBackPressed();
+        return settle();
+    }
+
+    /** The visible texts of the screen on top: action bar title, texts and buttons. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        if (activity instanceof ActionBarActivity && ((ActionBarActivity) activity).getSupportActionBar() != null) {
+            texts.add(String.valueOf(((ActionBarActivity) activity).getSupportActionBar().getTitle()));
+        }
+        collect(activity.findViewById(android.R.id.content), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Writes a PNG of the screen on top. */
+    public static void screenshot(Activity activity, String path) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int width = 480;
+        int height = 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
