@@ -329,15 +329,15 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             Log.d(TAG, "getSystemDetails");
         StringBuilder sb = new StringBuilder();
         sb.append("-----------------GENERAL-------------------\n");
-        sb.append("Device model: %s\n");
-        sb.append("Firmware version: %s\n");
-        sb.append("Kernel version: %s\n");
-        sb.append("Build number: %s\n");
+        // Only these values are formatted: the network and configuration texts appended below
+        // may hold a '%'.
+        sb.append(String.format("Device model: %s\nFirmware version: %s\nKernel version: %s\nBuild number: %s\n",
+                Build.MODEL, Build.VERSION.RELEASE, getFormattedKernelVersion(), Build.DISPLAY));
         sb.append("Date: ").append(new Date().toGMTString()).append("\n");
         getNetworkStatus(sb);
         getConfig(sb);
 
-        return String.format(sb.toString(), Build.MODEL, Build.VERSION.RELEASE, getFormattedKernelVersion(), Build.DISPLAY);
+        return sb.toString();
     }
 
     private void getNetworkStatus(StringBuilder sb) {

@@ -185,16 +185,20 @@ public class ImageDownloader extends AbstractImageDownloader {
             if (mInstanceCount == 1) {
                 if (mUseBackgroundThread && mBackgroundExecutionThread != null
                         && mBackgroundExecutionThread.isAlive()) {
+                    final HandlerThread backgroundThread = mBackgroundExecutionThread;
                     mBackgroundExecutionHandler.postAtFrontOfQueue(new Runnable() {
 
                         @Override
                         public void run() {
-                            boolean stopped = mBackgroundExecutionThread.quit();
+                            boolean stopped = backgroundThread.quit();
                             if (mLogging || ConfigApp.DEBUG) {
                                 Log.d(TAG, "exit background thread stopped " + stopped);
                             }
                         }
                     });
+                    // A later instance starts a new thread instead of the one quit here.
+                    mBackgroundExecutionThread = null;
+                    mBackgroundExecutionHandler = null;
                 }
 
             }
@@ -412,8 +416,9 @@ public class ImageDownloader extends AbstractImageDownloader {
     private void removeTaskWhenFinished(TaskIdentifier taskIdentifier) {
         if (taskIdentifier != null) {
             String url = taskIdentifier.getUrl();
-            // Remove the link between this imageview and the task result of this image view
-            mCurrentUrlDownloadedList.remove(url);
+            // Remove the link between this imageview and the task result of this image view, unless
+            // a newer task has taken the url
+            mCurrentUrlDownloadedList.remove(url, taskIdentifier);
 
             if (mLogging || ConfigApp.DEBUG) {
                 Log.d(TAG, "removeTaskWhenFinished task " + taskIdentifier + " removed");
@@ -477,7 +482,7 @@ public class ImageDownloader extends AbstractImageDownloader {
                         sendMessageToBackgroundHandler(task);
                     }
 
-                    mCurrentUrlDownloadedList.remove(task.getUrl());
+                    mCurrentUrlDownloadedList.remove(task.getUrl(), task);
                 }
             }
         }
@@ -692,7 +697,7 @@ public class ImageDownloader extends AbstractImageDownloader {
             bitmapInfo = downloadBitmap(task.getUrl());
             Bitmap endBitmap = mImageProcessor.processAndDestroyInterBitmap(bitmapInfo);
             if (mUseDiskCache) {
-                mCachesImagesDisk.addBitmapToCache(task.getUrl(), endBitmap, task.getCachePriority());
+                mCachesImagesDisk.addBitmapToCache(task.getUrl() + getIdentifiers(), endBitmap, task.getCachePriority());
             }
             bitmapInfo = endBitmap;
         }
@@ -888,9 +893,7 @@ public class ImageDownloader extends AbstractImageDownloader {
     }
 
     /**
-     * Depth-first search for the first child of the class. isAssignableFrom is tested the other
-     * way round from an instanceof check: it matches only when the child's class is a superclass
-     * of clazz or clazz itself, so subclasses such as a custom ImageView are not found.
+     * Depth-first search for the first child of the class, subclasses included.
      */
     private static <T> T tryToFindClass(View v, Class<T> clazz) {
         T result = null;
@@ -902,7 +905,7 @@ public class ImageDownloader extends AbstractImageDownloader {
                 if (child instanceof ViewGroup) {
                     result = tryToFindClass(child, clazz);
                 }
-                if (child.getClass().isAssignableFrom(clazz)) {
+                if (clazz.isInstance(child)) {
                     result = (T) child;
                 }
 

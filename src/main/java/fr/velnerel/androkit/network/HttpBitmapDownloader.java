@@ -94,16 +94,16 @@ public class HttpBitmapDownloader extends HttpGetter {
         final int incase = 2;
         // At most two passes. A lack of memory stops the retries at once, since downloading again
         // would not help.
-        while ((decodedBitmap == null || mInputStream == null) && i < incase) {
+        while ((decodedBitmap == null || decodedBitmap.bitmap == null) && i < incase) {
             // GIFs, and every image when flash saving is off, are tried as a stream first; a null
             // result falls back to the file path.
             if (url.endsWith("gif") || !mSaveInFlash) {
                 decodedBitmap = downloadAsStream(url, desiredWidth, desiredHeight);
             }
-            if (decodedBitmap == null) {
+            if (decodedBitmap == null || decodedBitmap.bitmap == null) {
                 decodedBitmap = downloadAsFile(url, desiredWidth, desiredHeight);
             }
-            if (decodedBitmap == null && mDownloadError == DownloadError.NOT_ENOUGH_MEMORY) {
+            if ((decodedBitmap == null || decodedBitmap.bitmap == null) && mDownloadError == DownloadError.NOT_ENOUGH_MEMORY) {
                 if (ConfigApp.ERROR) Log.e(TAG, "downloadImage not enough memory");
                 break;
             }
@@ -279,6 +279,7 @@ public class HttpBitmapDownloader extends HttpGetter {
                 } else {
                     if (ConfigApp.DEBUG) Log.d(TAG, "downloadImage justdownload");
                     BitmapFactory.decodeStream(new FlushedInputStream(mInputStream), null, options);
+                    this.cleanup();
                 }
             }
         }

@@ -1,9 +1,11 @@
 package fr.velnerel.fourmis.activities;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Window;
 
+import fr.velnerel.androkit.crashreporter.CrashReporter;
 import fr.velnerel.fourmis.R;
 import fr.velnerel.fourmis.utils.StatsHelper;
 
@@ -27,7 +29,19 @@ public class AbstractActivityFourmis extends ActionBarActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         getSupportActionBar().setTitle(R.string.titre_actionbar);
+
+        if (displayCrashReporter()) {
+            CrashReporter.installNewCrashReporterIfNeeded(this, getString(R.string.app_name), getVersionName());
+        }
 	}
+
+    private String getVersionName() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
 
     /**
      * Indique si le rapport de crash doit être affiché
