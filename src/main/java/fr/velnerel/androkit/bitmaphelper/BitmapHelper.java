@@ -72,6 +72,6 @@ abstract class BitmapHelper {
     public static long calculateSize(BitmapFactory.Options boundOpts) {
         // *4 car ARGB (ARGB le chaque A,R,G,B sont codé sur 1 octet => 4*8 bits = 32 bits par pixels)
 
-        return boundOpts.outHeight * boundOpts.outWidth * 4 / (boundOpts.inSampleSize == 0 ? 1 : boundOpts.inSampleSize);
+        return (long) boundOpts.outHeight * boundOpts.outWidth * 4 / (boundOpts.inSampleSize == 0 ? 1 : boundOpts.inSampleSize);
     }
 }

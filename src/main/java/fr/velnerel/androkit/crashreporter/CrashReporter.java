@@ -398,9 +398,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
         sb.append("Screen density: ").append(screenDensity).append("\n");
 
-        String[] keybord = { "KEYBOARD_UNDEFINED", "KEYBOARDHIDDEN_NO", "KEYBOARDHIDDEN_YES" };
+        String[] keybord = { "KEYBOARD_UNDEFINED", "KEYBOARD_NOKEYS", "KEYBOARD_QWERTY", "KEYBOARD_12KEY" };
 
-        sb.append("keyboard type: ").append(keybord[config.keyboardHidden]).append("\n");
+        sb.append("keyboard type: ").append(keybord[config.keyboard]).append("\n");
 
         // Orientation
         String[] orientation = { "ORIENTATION_UNDEFINED", "ORIENTATION_PORTRAIT", "ORIENTATION_LANDSCAPE", "ORIENTATION_SQUARE" };
