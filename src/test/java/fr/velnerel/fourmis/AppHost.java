@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import fr.velnerel.fourmis.activities.ActivitySplash;
+import fr.velnerel.fourmis.service.WebServiceHelper;
+import fr.velnerel.fourmis.stubs.FourmisWebService;
 
 /**
  * Plays the Android system's part for the app under Robolectric: it builds each activity and
@@ -46,6 +50,8 @@ public class AppHost {
     public final List<Intent> outsideIntents = new ArrayList<>();
 
     public AppHost() {
+        // A new process: the app's singletons start afresh.
+        ReflectionHelpers.setStaticField(WebServiceHelper.class, "mInstance", null);
         Settings.Secure.putString(mApplication.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 
@@ -66,6 +72,13 @@ public class AppHost {
     public Activity start(Intent intent) {
         launch(intent);
         return settle();
+    }
+
+    /** Starts the web-service stand-in on the port of the app's URL settings. */
+    public static FourmisWebService startWebService() throws IOException {
+        FourmisWebService server = new FourmisWebService(8089, Paths.get("stubs/webservice/donnees.properties"));
+        server.start();
+        return server;
     }
 
     /** The activity on top. */

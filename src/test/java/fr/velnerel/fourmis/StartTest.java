@@ -9,8 +9,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 
-import java.nio.file.Paths;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,17 +38,11 @@ public class StartTest {
         }
     }
 
-    static int count(Uri uri) {
+    public static int count(Uri uri) {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         try (Cursor c = cr.query(uri, null, null, null, null)) {
             return c.getCount();
         }
-    }
-
-    static FourmisWebService startServer() throws Exception {
-        FourmisWebService server = new FourmisWebService(8089, Paths.get("stubs/webservice/donnees.properties"));
-        server.start();
-        return server;
     }
 
     @Test
@@ -63,11 +55,28 @@ public class StartTest {
         assertEquals(3, count(FourmisContract.Question.CONTENT_URI));
         assertEquals(2, count(FourmisContract.Auteur.CONTENT_URI));
         assertEquals(0, count(FourmisContract.Auth.CONTENT_URI));
+
+        // The bundled key, walked from question 1 by each question's first answer, ends on a species.
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        int question = 1;
+        int fiche = 0;
+        while (fiche == 0) {
+            try (Cursor c = cr.query(FourmisContract.Reponse.CONTENT_URI, null, "idquestion=?",
+                    new String[] {String.valueOf(question)}, "identifier")) {
+                assertTrue(c.moveToFirst());
+                fiche = c.getInt(c.getColumnIndex("idfiche"));
+                question = c.getInt(c.getColumnIndex("idnextquestion"));
+            }
+        }
+        try (Cursor c = cr.query(FourmisContract.Fiche.CONTENT_URI, null, "identifier=?", new String[] {String.valueOf(fiche)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("espece", c.getString(c.getColumnIndex("type")));
+        }
     }
 
     @Test
     public void onlineStartOpensAVisitAndShowsHome() throws Exception {
-        mServer = startServer();
+        mServer = AppHost.startWebService();
         Activity screen = new AppHost().start();
 
         assertTrue(screen instanceof MainActivity);
