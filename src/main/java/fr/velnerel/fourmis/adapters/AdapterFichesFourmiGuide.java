@@ -35,13 +35,13 @@ public final class AdapterFichesFourmiGuide extends AdapterFichesFourmi {
 
         // Recuperation de l'item dans la liste
         ViewHolder holder = (ViewHolder) v.getTag();
-        boolean needSeparator = false;
+        // Recycled views can still hold a header from another row, so the frame is cleared first.
+        holder.mFrameLayout.removeAllViews();
         // Recuperation de la position du cursor actuellement bindé
         int pos = cursor.getPosition();
         // The cursor is assumed sorted with castes first, then species; row 0 gets the castes
         // header.
         if (pos == 0) {
-            needSeparator = true;
             FourmisItemGuideHeader item = new FourmisItemGuideHeader(context, R.color.sliding_menu_logo_item2, context.getResources().getColor(R.color.background_logo_caste_espece_guide),
                     R.drawable.lescastes, mContext.getString(R.string.les_castes));
             item.setTextColor(context.getResources().getColor(R.color.text_brown));
@@ -52,7 +52,6 @@ public final class AdapterFichesFourmiGuide extends AdapterFichesFourmi {
             cursor.moveToPosition(pos - 1);
 
             if (cursor.getString(mIndexColumnType).equals("caste")) {
-                needSeparator = true;
                 FourmisItemGuideHeader item = new FourmisItemGuideHeader(context, R.color.sliding_menu_logo_item2, context
                         .getResources().getColor(R.color.background_logo_caste_espece_guide), R.drawable.fourmi, mContext.getString(R.string.les_especes_courantes));
                 item.setTextColor(context.getResources().getColor(R.color.text_brown));
@@ -60,11 +59,6 @@ public final class AdapterFichesFourmiGuide extends AdapterFichesFourmi {
                 holder.mFrameLayout.addView(item);
             }
             cursor.moveToPosition(pos);
-        }
-        // Recycled views can still hold a header from another row, so the frame is cleared when
-        // this row needs none.
-        if (!needSeparator) {
-            holder.mFrameLayout.removeAllViews();
         }
     }
 
