@@ -205,7 +205,9 @@ public class FragmentDetailFiche extends AbstractFragmentFourmi implements
         super.onActivityCreated(savedInstanceState);
 
         // id unique de l'utilisateur permettant de répertorier les différentes fiches qu'il aura identifié
-        mUniqueId = Long.parseLong(String.valueOf(FourmisUtils.getDeviceId(getActivity()).hashCode()).substring(0, 8));
+        // (its first eight characters, or fewer when the hash is shorter)
+        String hashDeviceId = String.valueOf(FourmisUtils.getDeviceId(getActivity()).hashCode());
+        mUniqueId = Long.parseLong(hashDeviceId.substring(0, Math.min(8, hashDeviceId.length())));
 
         // Calcul de la taille des images de la galerie en paysage
         setImagesSize();
@@ -517,8 +519,7 @@ public class FragmentDetailFiche extends AbstractFragmentFourmi implements
         // Enregistrer en base qu'elle a été identifié = envoi sur le serveur ok
         cv.put("isidentified", 1);
         cv.put("idfiche", mIdFiche);
-        // Mettre a jour la photo
-        if (mPhotoFourmi == null && mFiche != null) {
+        if (mFiche != null) {
 
             // getIdentifier returns 0 when no string resource has that name. In that case
             // mEspeceIdentifiee keeps its previous value.
@@ -527,11 +528,13 @@ public class FragmentDetailFiche extends AbstractFragmentFourmi implements
                 mEspeceIdentifiee = getString(id);
             }
 
-            if (mFiche.getPhotos() != null && mFiche.getPhotos().size() > 0) {
-                cv.put("image", mFiche.getPhotos().get(0));
-
-            } else {
-                cv.put("image", mFiche.getDefaultPhoto());
+            // Mettre a jour la photo
+            if (mPhotoFourmi == null) {
+                if (mFiche.getPhotos() != null && mFiche.getPhotos().size() > 0) {
+                    cv.put("image", mFiche.getPhotos().get(0));
+                } else {
+                    cv.put("image", mFiche.getDefaultPhoto());
+                }
             }
         }
 

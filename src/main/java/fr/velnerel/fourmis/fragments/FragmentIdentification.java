@@ -789,17 +789,16 @@ public class FragmentIdentification extends Fragment implements LoaderManager.Lo
             Drawable drawable = mDrawables.get( idButton );
 
             if( drawable != null ) {
-                final Rect rectImg = drawable.getBounds();
+                final Rect rectImg = drawable.copyBounds();
                 rectImg.left += totalPadding;
                 rectImg.right += totalPadding;
                 final int actionX = (int) event.getX();
                 final int actionY = (int) event.getY();
 
-                // getBounds() returns the drawable's own Rect, so the two lines above move the
-                // stored bounds themselves. The hit test therefore runs against the image bounds
-                // shifted right by the radio indicator and its padding. Touch X and Y are relative
-                // to the button.
-                if( drawable.getBounds().contains( actionX, actionY ) ) {
+                // The hit test runs against a copy of the image bounds shifted right by the radio
+                // indicator and its padding; the drawable's own bounds stay as they are. Touch X
+                // and Y are relative to the button.
+                if( rectImg.contains( actionX, actionY ) ) {
                     mIsImageDrawableClicked = true;
                     int idDrawable = mIdsDrawables.get( idButton );
                     onDrawableClick( idDrawable );
