@@ -147,9 +147,9 @@ public class FragmentMapFourmis extends Fragment implements LoaderManager.Loader
                 double longi = cursor.getDouble(columnLongitude);
                 String nomFiche = cursor.getString(columnName);
 
-                // Rows with a latitude or longitude of zero or below are skipped, as are rows
+                // Rows with a latitude or longitude of zero (no position) are skipped, as are rows
                 // without a name.
-                if (lati > 0 && longi > 0 && nomFiche != null) {
+                if (lati != 0 && longi != 0 && nomFiche != null) {
                     MarkerOptions opts = new MarkerOptions();
 
                     LatLng loc = new LatLng(lati, longi);
