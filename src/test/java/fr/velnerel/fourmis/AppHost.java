@@ -177,6 +177,26 @@ public class AppHost {
         }
     }
 
+    /**
+     * Answers a request the app made to another app (picker, camera) with a result, as the system
+     * would; returns the screen the app then rests on.
+     */
+    public Activity answer(Intent request, int resultCode, Intent data) {
+        shadowOf(current()).receiveResult(request, resultCode, data);
+        return settle();
+    }
+
+    /** Writes a small image, as a gallery or camera app would, and returns its file. */
+    public static java.io.File image(String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF8B4513);
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
     /** Back, as the system's back key. */
     public Activity back() {
         current().onBackPressed();

@@ -1,0 +1,71 @@
+package fr.velnerel.fourmis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import fr.velnerel.fourmis.activities.ActivityDetailFiche;
+import fr.velnerel.fourmis.activities.ActivityIdentification;
+import fr.velnerel.fourmis.activities.ActivitySelectionnerPhoto;
+import fr.velnerel.fourmis.activities.MainActivity;
+import fr.velnerel.fourmis.provider.FourmisContract;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoTest {
+
+    @Test
+    public void aPickedPictureBecomesAnAntThatTheKeyIdentifies() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity main = (MainActivity) host.start();
+        main.selectItem(5);
+        host.settle();
+        main.findViewById(R.id.item_acces_bibliotheque).performClick();
+        host.settle();
+        Intent picker = host.outsideIntents.get(host.outsideIntents.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+
+        Uri picture = Uri.fromFile(AppHost.image("fourmi.png"));
+        Activity validation = host.answer(picker, Activity.RESULT_OK, new Intent().setData(picture));
+        assertTrue(validation instanceof ActivitySelectionnerPhoto);
+        host.until(() -> validation.findViewById(R.id.button_valider_confirmer_photo).isEnabled());
+        try (Cursor c = main.getContentResolver().query(FourmisContract.Fourmi.CONTENT_URI, null, "isidentified=0", null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(picture.toString(), c.getString(c.getColumnIndex("image")));
+            assertNotNull(c.getBlob(c.getColumnIndex("fourmigallery")));
+        }
+
+        validation.findViewById(R.id.button_valider_confirmer_photo).performClick();
+        Activity key = host.settle();
+        assertTrue(key instanceof ActivityIdentification);
+        IdentificationTest.answer(host, key, 1);
+        Activity sheet = IdentificationTest.answer(host, key, 4);
+        assertTrue(sheet instanceof ActivityDetailFiche);
+        sheet.findViewById(R.id.button_oui_fiche).performClick();
+        host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.settle();
+
+        try (Cursor c = main.getContentResolver().query(FourmisContract.Fourmi.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(1, c.getInt(c.getColumnIndex("isidentified")));
+            assertEquals(11, c.getInt(c.getColumnIndex("idfiche")));
+            assertEquals(picture.toString(), c.getString(c.getColumnIndex("image")));
+        }
+    }
+}
