@@ -41,16 +41,10 @@ public class AdapterConsulterReponses extends AdapterMesQuestions {
         if (mColumnReformulation != -1 && cursor.getString(mColumnReformulation) != null) {
             String reformulation = cursor.getString(mColumnReformulation);
             holder.mTextViewQuestion.setText(Html.fromHtml(reformulation));
-        } else if (mColumnStatus != -1) {
-            String status = cursor.getString(mColumnStatus);
-            if (status != null) {
-                holder.mTextViewStatus.setText(getStatus(status));
-            } else {
-                holder.mTextViewStatus.setText("");
-            }
-        } else {
-            holder.mTextViewStatus.setText("");
         }
+        // The status is set on every row, so a recycled row never keeps another one's.
+        String status = mColumnStatus != -1 ? cursor.getString(mColumnStatus) : null;
+        holder.mTextViewStatus.setText(status != null ? getStatus(status) : "");
     }
 
     /**

@@ -276,10 +276,9 @@ public class FragmentConsulterReponses extends AbstractFragmentFourmi implements
 				getLoaderManager().destroyLoader(LOADER_AUTH);
 			}
 		} else if (loader.getId() == LOADER_QUESTIONS) {
-			// mIdsQuestions is cleared only when rows exist. On an empty result it keeps the
-			// previous ids while the adapter receives the empty cursor.
+			// mIdsQuestions follows the cursor, empty on an empty result.
+			mIdsQuestions.clear();
 			if (cursor != null && cursor.moveToFirst()) {
-				mIdsQuestions.clear();
 				int idCol = cursor.getColumnIndex(mAliasIdQuestion);
 				if (idCol != -1) {
                     for (int i = 0; i < cursor.getCount(); i++) {
@@ -342,18 +341,11 @@ public class FragmentConsulterReponses extends AbstractFragmentFourmi implements
 			if (cursor != null) {
 				int dateCol = cursor.getColumnIndex(mAliasMaxDate);
 				// An existing dateload row is updated; otherwise a new row is inserted.
-				if (cursor.moveToFirst()) {
-					if (dateCol != -1) {
-						String date = cursor.getString(dateCol);
-						ContentValues cv = new ContentValues();
-						cv.put("dateload", date);
-						getActivity().getContentResolver().update(FourmisContract.FourmiUtils.CONTENT_URI, cv, null, null);
-					}
-				} else {
-					if (dateCol != -1) {
-						String date = cursor.getString(dateCol);
-						ContentValues cv = new ContentValues();
-						cv.put("dateload", date);
+				if (cursor.moveToFirst() && dateCol != -1) {
+					String date = cursor.getString(dateCol);
+					ContentValues cv = new ContentValues();
+					cv.put("dateload", date);
+					if (getActivity().getContentResolver().update(FourmisContract.FourmiUtils.CONTENT_URI, cv, null, null) == 0) {
 						getActivity().getContentResolver().insert(FourmisContract.FourmiUtils.CONTENT_URI, cv);
 					}
 				}
@@ -371,11 +363,11 @@ public class FragmentConsulterReponses extends AbstractFragmentFourmi implements
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The ListView has one header view (added in addHeader), so list positions are shifted by
 		// one relative to mIdsQuestions; position 1 maps to index 0. Position 0 is the header
-		// itself and is left unshifted, so it maps to index 0 as well.
-		int i = position;
-		if (position > 0) {
-			i = i - 1;
+		// itself, which opens no question.
+		if (position == 0) {
+			return;
 		}
+		int i = position - 1;
 		// mIdsQuestions is filled in cursor order by the LOADER_QUESTIONS callback, so it lines up
 		// with the adapter rows only while both come from the same cursor.
 		int idQuestion = mIdsQuestions.get(i);

@@ -119,8 +119,11 @@ public class FragmentPoserQuestion extends AbstractFragmentFourmi implements Vie
 
 	@Override
 	public void onReceiveQueryFailure(int queryType, String message) {
-		mIsSend = false;
-        new AsyncTaskSaveQuestionToSend().execute();
+		// A failed stats query, sent after the question, leaves the question as it went.
+		if (queryType != R.string.query_stats) {
+			mIsSend = false;
+			new AsyncTaskSaveQuestionToSend().execute();
+		}
 	}
 
 	@Override
