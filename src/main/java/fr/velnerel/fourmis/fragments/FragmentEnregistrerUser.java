@@ -184,8 +184,9 @@ public class FragmentEnregistrerUser extends AbstractFragmentFourmi implements V
 			} else {
 				cv.put("pushmine", 0);
 			}
+			// They go into the user row that adduser created, the one every reader takes.
 			AsyncInsertPushs asyncinsert = new AsyncInsertPushs(getActivity().getContentResolver());
-			asyncinsert.startInsert(1, null, User.CONTENT_URI, cv);
+			asyncinsert.startUpdate(1, null, User.CONTENT_URI, cv, null, null);
 			// The button is disabled once push registration succeeds, so the flow cannot be
 			// started twice from this screen.
 			mButtonEnregistrer.setEnabled(false);

@@ -237,14 +237,14 @@ public class FragmentOptions extends AbstractFragmentFourmi implements CompoundB
 					mLinearLayoutInfosUser.setVisibility(View.VISIBLE);
 				}
 
-				// remet l'ecouteur
-				mCheckBoxAllQuestions.setOnCheckedChangeListener(this);
-				mCheckBoxIdentification.setOnCheckedChangeListener(this);
-				mCheckBoxMesQuestions.setOnCheckedChangeListener(this);
 			} else {
 				mProgressBar.setVisibility(View.GONE);
 				mLinearLayoutInfosUser.setVisibility(View.VISIBLE);
 			}
+			// remet l'ecouteur, qu'il y ait un utilisateur ou non
+			mCheckBoxAllQuestions.setOnCheckedChangeListener(this);
+			mCheckBoxIdentification.setOnCheckedChangeListener(this);
+			mCheckBoxMesQuestions.setOnCheckedChangeListener(this);
 		} else if (loader.getId() == LOADER_BADGE) {
 			if (cursor != null && cursor.moveToFirst()) {
 				int colBadge = cursor.getColumnIndex("badge");
