@@ -71,7 +71,7 @@ public class WebServiceTest {
         mServer.stop();
     }
 
-    static String read(android.net.Uri uri, String column) {
+    public static String read(android.net.Uri uri, String column) {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         try (Cursor c = cr.query(uri, null, null, null, null)) {
             return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
