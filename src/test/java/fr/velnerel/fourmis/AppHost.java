@@ -51,6 +51,7 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     /** Intents the app started that no activity of its own answers (browser, camera, picker). */
     public final List<Intent> outsideIntents = new ArrayList<>();
+    private boolean mOutsideOnTop = false;
 
     public AppHost() {
         // A new process: the app's singletons start afresh.
@@ -134,7 +135,7 @@ public class AppHost {
                 mActivities.remove(i);
                 controller.pause().stop().destroy();
                 if (i == mActivities.size() && !mActivities.isEmpty()) {
-                    mActivities.get(mActivities.size() - 1).restart().start().resume();
+                    mActivities.get(mActivities.size() - 1).restart().resume();
                 }
                 busy = true;
             }
@@ -161,7 +162,12 @@ public class AppHost {
             }
         }
         if (target == null) {
+            // Another app comes to the front: the app's screen is stopped behind it.
             outsideIntents.add(intent);
+            if (!mActivities.isEmpty() && !mOutsideOnTop) {
+                mActivities.get(mActivities.size() - 1).pause().stop();
+                mOutsideOnTop = true;
+            }
             return;
         }
         if (!mActivities.isEmpty()) {
@@ -187,7 +193,12 @@ public class AppHost {
      * would; returns the screen the app then rests on.
      */
     public Activity answer(Intent request, int resultCode, Intent data) {
-        shadowOf(current()).receiveResult(request, resultCode, data);
+        // As Android: the app's screen starts again, gets the result, then resumes.
+        ActivityController<? extends Activity> top = mActivities.get(mActivities.size() - 1);
+        top.restart();
+        shadowOf(top.get()).receiveResult(request, resultCode, data);
+        top.resume();
+        mOutsideOnTop = false;
         return settle();
     }
 
@@ -200,6 +211,12 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** The app's screen stopped then started again (the user left it and came back). */
+    public Activity restart() {
+        mActivities.get(mActivities.size() - 1).pause().stop().restart().resume();
+        return settle();
     }
 
     /** Back, as the system's back key. */

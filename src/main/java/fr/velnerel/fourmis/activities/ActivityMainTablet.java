@@ -1,5 +1,6 @@
 package fr.velnerel.fourmis.activities;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -210,8 +211,13 @@ public class ActivityMainTablet extends AbstractActivityMain {
         case POS_VALIDATION_PHOTO:
 
             // The argument b is replaced by the picture bundle from the intent, so any bundle
-            // passed by the caller is ignored here.
-            b = getIntent().getBundleExtra(BUNDLE_PICTURE);
+            // passed by the caller is ignored here. The picture is handed over once: the extras
+            // are removed, so a later start does not reopen this screen.
+            if (getIntent().hasExtra(BUNDLE_PICTURE)) {
+                b = getIntent().getBundleExtra(BUNDLE_PICTURE);
+                getIntent().removeExtra(BUNDLE_PICTURE);
+                getIntent().removeExtra("item selectionne");
+            }
             mFragment = new FragmentValidationPhoto();
             break;
 
@@ -273,9 +279,7 @@ public class ActivityMainTablet extends AbstractActivityMain {
                     resetStackFragmentManager();
                     selectItem(0);
                 } else {
-                    // popBackStack is asynchronous, so findFragmentById may still return the
-                    // fragment being left; the other branch uses popBackStackImmediate.
-                    mFragmentManager.popBackStack();
+                    mFragmentManager.popBackStackImmediate();
                     mFragment = mFragmentManager.findFragmentById(R.id.content_frame);
                     mBundleFragment = mFragment.getArguments();
                     setCurrentPos();
@@ -343,6 +347,18 @@ public class ActivityMainTablet extends AbstractActivityMain {
 
     public void setResetOnBack() {
         mIsMustResetOnBack = true;
+    }
+
+    /**
+     * A picture's result arrives after onStart, so the validation screen it asks for is shown
+     * here.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (getIntent().getIntExtra("item selectionne", 0) == POS_VALIDATION_PHOTO) {
+            selectItem(POS_VALIDATION_PHOTO, null);
+        }
     }
 
     public void setPhotoSelected() {
