@@ -23,7 +23,8 @@ public class FourmisItemFiche extends FourmisItem {
 		removeView(mTextViewItemTitle);
 		LinearLayout aLayout = new LinearLayout(mContext);
 		aLayout.setOrientation(LinearLayout.VERTICAL);
-		aLayout.addView(mTextViewItemTitle);
+		aLayout.addView(mTextViewItemTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
 		mTextViewType = new TextView(mContext);
 		mTextViewType.setPadding(mTextViewItemTitle.getPaddingLeft(), 0, 0, 0);
 		aLayout.addView(mTextViewType);
