@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -37,28 +36,8 @@ public class GuideTest {
 
     static String header(View row) {
         FrameLayout frame = (FrameLayout) row.findViewById(R.id.framelayout_item_liste_fiche);
-        List<String> texts = AppHostTexts.of(frame);
+        List<String> texts = AppHost.visibleTexts(frame);
         return texts.isEmpty() ? null : String.join("/", texts);
-    }
-
-    /** Visible texts below a view. */
-    static class AppHostTexts {
-        static List<String> of(View view) {
-            List<String> texts = new ArrayList<>();
-            collect(view, texts);
-            return texts;
-        }
-
-        private static void collect(View view, List<String> texts) {
-            if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-                texts.add(((TextView) view).getText().toString());
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    collect(((ViewGroup) view).getChildAt(i), texts);
-                }
-            }
-        }
     }
 
     @Test
