@@ -7,12 +7,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
@@ -46,6 +49,9 @@ import fr.velnerel.fourmis.stubs.FourmisWebService;
  */
 public class AppHost {
 
+    /** The host of the running test, which the shadows hand the system's requests to. */
+    static AppHost sRunning;
+
     private final Application mApplication = RuntimeEnvironment.getApplication();
     private final ShadowApplication mShadowApplication = shadowOf(mApplication);
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
@@ -57,6 +63,14 @@ public class AppHost {
         // A new process: the app's singletons start afresh.
         ReflectionHelpers.setStaticField(WebServiceHelper.class, "mInstance", null);
         Settings.Secure.putString(mApplication.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // A camera app, and the media provider that scans the file it is to write.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(mApplication.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(HostMediaProvider.class, MediaStore.AUTHORITY);
+        sRunning = this;
     }
 
     /**
@@ -200,6 +214,31 @@ public class AppHost {
         top.resume();
         mOutsideOnTop = false;
         return settle();
+    }
+
+    /**
+     * navigateUpTo, as Android's task does: the caller and every activity above the target's
+     * instance finish; the target, of standard launch mode, also finishes and is started anew
+     * with the up intent. Without an instance of the target, only the caller finishes.
+     */
+    boolean navigateUpTo(Activity caller, Intent upIntent) {
+        int from = mActivities.size() - 1;
+        while (mActivities.get(from).get() != caller) {
+            from--;
+        }
+        int parent = from - 1;
+        while (parent >= 0 && !mActivities.get(parent).get().getClass().getName().equals(upIntent.getComponent().getClassName())) {
+            parent--;
+        }
+        for (int i = from; i > (parent >= 0 ? parent : from - 1); i--) {
+            mActivities.get(i).get().finish();
+        }
+        if (parent < 0) {
+            return false;
+        }
+        caller.startActivity(upIntent);
+        mActivities.get(parent).get().finish();
+        return true;
     }
 
     /** Writes a small image, as a gallery or camera app would, and returns its file. */

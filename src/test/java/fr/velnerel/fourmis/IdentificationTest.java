@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import fr.velnerel.fourmis.activities.ActivityDetailFiche;
 import fr.velnerel.fourmis.activities.ActivityIdentification;
 import fr.velnerel.fourmis.activities.MainActivity;
+import fr.velnerel.fourmis.fragments.FragmentPagePrincipale;
 import fr.velnerel.fourmis.provider.FourmisContract;
 import fr.velnerel.fourmis.stubs.FourmisWebService;
 
@@ -77,5 +78,10 @@ public class IdentificationTest {
         Map<String, String> stats = mServer.stats.get(mServer.stats.size() - 1);
         assertEquals("Fourmi noire des jardins", stats.get("e"));
         assertEquals("0.0", stats.get("lat"));
+
+        // Back on the identified ant's sheet goes up to the home page.
+        Activity home = host.back();
+        assertTrue(home instanceof MainActivity && home != main);
+        assertTrue(((MainActivity) home).getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentPagePrincipale);
     }
 }

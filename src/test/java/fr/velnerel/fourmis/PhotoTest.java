@@ -10,6 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +71,33 @@ public class PhotoTest {
             assertEquals(1, c.getInt(c.getColumnIndex("isidentified")));
             assertEquals(11, c.getInt(c.getColumnIndex("idfiche")));
             assertEquals(picture.toString(), c.getString(c.getColumnIndex("image")));
+        }
+    }
+
+    @Test
+    public void aCameraPictureLeadsToTheValidationScreenAndIsStoredWithItsFile() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity main = (MainActivity) host.start();
+        main.selectItem(5);
+        host.settle();
+        main.findViewById(R.id.item_prendre_photo).performClick();
+        host.settle();
+        Intent capture = host.outsideIntents.get(host.outsideIntents.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+
+        // The camera app writes the picture through the uri it was given.
+        File picture = AppHost.image("photo.png");
+        try (OutputStream out = main.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Files.copy(picture.toPath(), out);
+        }
+        Activity validation = host.answer(capture, Activity.RESULT_OK, null);
+        assertTrue(validation instanceof ActivitySelectionnerPhoto);
+        host.until(() -> validation.findViewById(R.id.button_valider_confirmer_photo).isEnabled());
+        try (Cursor c = main.getContentResolver().query(FourmisContract.Fourmi.CONTENT_URI, null, "isidentified=0", null, null)) {
+            assertTrue(c.moveToFirst());
+            Uri image = Uri.parse(c.getString(c.getColumnIndex("image")));
+            assertEquals("file", image.getScheme());
+            assertEquals(picture.length(), new File(image.getPath()).length());
         }
     }
 }
