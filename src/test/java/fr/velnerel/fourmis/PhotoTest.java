@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import fr.velnerel.fourmis.activities.AbstractActivityMain;
 import fr.velnerel.fourmis.activities.ActivityDetailFiche;
 import fr.velnerel.fourmis.activities.ActivityIdentification;
 import fr.velnerel.fourmis.activities.ActivitySelectionnerPhoto;
@@ -32,15 +33,20 @@ import fr.velnerel.fourmis.provider.FourmisContract;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {
 
+    /** Opens the Photo screen and taps one of its items; returns the app's request to another app. */
+    static Intent request(AppHost host, AbstractActivityMain main, int item) {
+        main.selectItem(5);
+        host.settle();
+        main.findViewById(item).performClick();
+        host.settle();
+        return host.outsideIntents.get(host.outsideIntents.size() - 1);
+    }
+
     @Test
     public void aPickedPictureBecomesAnAntThatTheKeyIdentifies() throws Exception {
         AppHost host = new AppHost();
         MainActivity main = (MainActivity) host.start();
-        main.selectItem(5);
-        host.settle();
-        main.findViewById(R.id.item_acces_bibliotheque).performClick();
-        host.settle();
-        Intent picker = host.outsideIntents.get(host.outsideIntents.size() - 1);
+        Intent picker = request(host, main, R.id.item_acces_bibliotheque);
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
 
         Uri picture = Uri.fromFile(AppHost.image("fourmi.png"));
@@ -78,11 +84,7 @@ public class PhotoTest {
     public void aCameraPictureLeadsToTheValidationScreenAndIsStoredWithItsFile() throws Exception {
         AppHost host = new AppHost();
         MainActivity main = (MainActivity) host.start();
-        main.selectItem(5);
-        host.settle();
-        main.findViewById(R.id.item_prendre_photo).performClick();
-        host.settle();
-        Intent capture = host.outsideIntents.get(host.outsideIntents.size() - 1);
+        Intent capture = request(host, main, R.id.item_prendre_photo);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 
         // The camera app writes the picture through the uri it was given.

@@ -51,11 +51,7 @@ public class TabletTest {
     public void aPictureLeadsToTheValidationScreenOnce() throws Exception {
         AppHost host = new AppHost();
         ActivityMainTablet tablet = (ActivityMainTablet) host.start();
-        tablet.selectItem(5);
-        host.settle();
-        tablet.findViewById(R.id.item_acces_bibliotheque).performClick();
-        host.settle();
-        Intent picker = host.outsideIntents.get(host.outsideIntents.size() - 1);
+        Intent picker = PhotoTest.request(host, tablet, R.id.item_acces_bibliotheque);
 
         host.answer(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(AppHost.image("fourmi.png"))));
         assertTrue(shown(tablet) instanceof FragmentValidationPhoto);
