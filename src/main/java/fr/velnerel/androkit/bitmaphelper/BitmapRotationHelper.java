@@ -160,11 +160,13 @@ public final class BitmapRotationHelper {
                             data.width = rotatedBitmap.getWidth();
                             data.height = rotatedBitmap.getHeight();
 
-                            // If saving fails, path becomes null while isNewImage is still set to
-                            // true.
-                            path = saveBitmapToFile(rotatedBitmap, imageFileName);
+                            // If saving fails, the original path is kept.
+                            String savedPath = saveBitmapToFile(rotatedBitmap, imageFileName);
                             loop = false;
-                            data.isNewImage = true;
+                            if (savedPath != null) {
+                                path = savedPath;
+                                data.isNewImage = true;
+                            }
 
                         } else {
 
@@ -258,9 +260,10 @@ public final class BitmapRotationHelper {
                 Log.d(TAG, "saveBitmapToFile directory=" + destination.getPath());
             }
 
-            // Quality 100 JPEG re-encoding. The boolean result of compress is ignored, so a failed
-            // encode still returns the path.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            // Quality 100 JPEG re-encoding. A failed encode gives no path.
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                completeTmpFilePath = null;
+            }
         } catch (Exception e) {
             if (ConfigApp.ERROR) {
                 Log.e(TAG, "saveBitmapToFile exception=" + e.getMessage());

@@ -237,7 +237,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             Log.d(TAG, "saveInFlash");
         try {
             FileOutputStream fos;
-            fos = mActivity.openFileOutput(FILENAME, Context.MODE_WORLD_READABLE);
+            fos = mActivity.openFileOutput(FILENAME, Context.MODE_PRIVATE);
             setToBeSend();
             StringBuilder sb = new StringBuilder();
             sb.append("Application :").append(mAppName).append("\n");

@@ -119,10 +119,9 @@ public class ImageDownloader extends AbstractImageDownloader {
         // Most recently queued tasks are executed first
         mGetImageExecutors = new ThreadPoolExecutor(mMaxNumberOfCurrentTask, mMaxNumberOfCurrentTask, THREAD_KEEP_ALIVE, THREAD_KEEP_ALIVE_UNIT, new LifoBlockingDeque<Runnable>());
 
-        // The count is what lets finish() tell whether it is the last instance. Synchronizing on a
-        // boxed Integer that is then incremented swaps the lock object, so updates made from
-        // different threads are not reliably serialized.
-        synchronized (mInstanceCount) {
+        // The count is what lets finish() tell whether it is the last instance. The class is the
+        // lock: the boxed Integer changes with each update.
+        synchronized (ImageDownloader.class) {
             mInstanceCount++;
         }
     }
@@ -180,7 +179,7 @@ public class ImageDownloader extends AbstractImageDownloader {
             });
         }
 
-        synchronized (mInstanceCount) {
+        synchronized (ImageDownloader.class) {
             // If it's the last instance to be removed
             if (mInstanceCount == 1) {
                 if (mUseBackgroundThread && mBackgroundExecutionThread != null
@@ -414,11 +413,17 @@ public class ImageDownloader extends AbstractImageDownloader {
     }
 
     private void removeTaskWhenFinished(TaskIdentifier taskIdentifier) {
+        // finish() sets the maps to null, maybe while a task still ends on another thread
+        ConcurrentHashMap<String, TaskIdentifier> currentUrlDownloadedList = mCurrentUrlDownloadedList;
+        ConcurrentHashMap<View, TaskIdentifier> taskIdentifiers = mTaskIdentifiers;
+        if (currentUrlDownloadedList == null || taskIdentifiers == null) {
+            return;
+        }
         if (taskIdentifier != null) {
             String url = taskIdentifier.getUrl();
             // Remove the link between this imageview and the task result of this image view, unless
             // a newer task has taken the url
-            mCurrentUrlDownloadedList.remove(url, taskIdentifier);
+            currentUrlDownloadedList.remove(url, taskIdentifier);
 
             if (mLogging || ConfigApp.DEBUG) {
                 Log.d(TAG, "removeTaskWhenFinished task " + taskIdentifier + " removed");
@@ -428,13 +433,13 @@ public class ImageDownloader extends AbstractImageDownloader {
             for (View view : taskIdentifier.getViewList()) {
                 // A view is unbound only if it still points to this task. A view already re-bound
                 // to another task keeps that binding.
-                if (mTaskIdentifiers.get(view) == taskIdentifier) {
+                if (taskIdentifiers.get(view) == taskIdentifier) {
                     viewsToBeRemoved.add(view);
                 }
             }
 
             for (View view : viewsToBeRemoved) {
-                mTaskIdentifiers.remove(view);
+                taskIdentifiers.remove(view);
             }
         } else {
             if (mLogging || ConfigApp.ERROR) {
@@ -1078,11 +1083,11 @@ public class ImageDownloader extends AbstractImageDownloader {
                 final TaskIdentifier task = (TaskIdentifier) msg.obj;
                 if (task != null && !task.isCancelled()) {
                     synchronized (this) {
-                        // After finish() the pool is shut down, so queued messages are dropped
-                        // rather than submitted. Once finish() has set the pool to null, this
-                        // check itself would fail.
-                        if (!mGetImageExecutors.isShutdown()) {
-                            Future<?> future = mGetImageExecutors.submit(new GetRunnable(task));
+                        // After finish() the pool is shut down, then set to null, so queued
+                        // messages are dropped rather than submitted.
+                        ExecutorService executors = mGetImageExecutors;
+                        if (executors != null && !executors.isShutdown()) {
+                            Future<?> future = executors.submit(new GetRunnable(task));
                             task.setFuture(future);
                             if (mLogging || ConfigApp.VERBOSE) {
                                 Log.v(TAG, "handleMessage task " + task + " submitted");
@@ -1094,7 +1099,7 @@ public class ImageDownloader extends AbstractImageDownloader {
                         Log.d(TAG, "handleMessage task cancelled");
                     }
                 }
-            } else {
+            } else if (mTaskIdentifiers != null) {
                 View view = (View) msg.obj;
                 deleteReferenceToView(view);
                 if (mLogging && ConfigApp.VERBOSE) {

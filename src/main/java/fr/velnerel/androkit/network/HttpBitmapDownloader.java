@@ -176,10 +176,12 @@ public class HttpBitmapDownloader extends HttpGetter {
                 BitmapInfo info = CacheImagesDisk.getInstance(mContext).getBitmapInfoFromCache(url + SubSample.getIdentification(options.inSampleSize));
 
                 if (info == null) {
-                    // This second download is not checked for null before writeToFile reads from
-                    // it.
                     mInputStream = download(url);
-                    file = writeToFile(url);
+                    if (mInputStream != null) {
+                        file = writeToFile(url);
+                    } else {
+                        mDownloadError = DownloadError.WRONG_URL;
+                    }
                 } else {
                     // Récupération du BITMAP depuis le cache
                     Bitmap bitmap = info.getBitmap();
@@ -250,6 +252,8 @@ public class HttpBitmapDownloader extends HttpGetter {
         } catch (Exception e) {
             if (ConfigApp.ERROR) Log.e(TAG, "downloadImage Exception " + e.getMessage());
             if (ConfigApp.ERROR) e.printStackTrace();
+            // A partial file would be decoded as if complete
+            file.delete();
         }
 
         return file;

@@ -116,7 +116,7 @@ public abstract class AbstractProcessorQuery implements IProcessorQuery {
     /**
      * Indique si cette requête a été annulée
      */
-    protected boolean mIsCancelled;
+    protected volatile boolean mIsCancelled;
 
     /**
      * Liste d'écouteurs souhaitant être alertés quand la requête produit une erreur ou a un résultat
@@ -126,7 +126,7 @@ public abstract class AbstractProcessorQuery implements IProcessorQuery {
     /**
      * Requête http à exécuter
      */
-    protected HttpRequestBase mRequest;
+    protected volatile HttpRequestBase mRequest;
 
     /**
      * Indique si la requête http est prête à être exécutée
