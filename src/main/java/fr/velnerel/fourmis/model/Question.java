@@ -2,6 +2,7 @@ package fr.velnerel.fourmis.model;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.stream.JsonReader;
@@ -93,9 +94,8 @@ public class Question extends OKDatabaseElement {
         if (o != null && o.getClass() == this.getClass()) {
             Question question = (Question) o;
 
-            // Throws NullPointerException when this question's label is null; the
-            // idPreviousReponse field takes no part in equality.
-            if (question.getIdentifier() == this.getIdentifier() && question.getLabel().equals(getLabel()) && this.getReponses().equals(question.getReponses())) {
+            // The idPreviousReponse field takes no part in equality.
+            if (question.getIdentifier() == this.getIdentifier() && TextUtils.equals(question.getLabel(), getLabel()) && this.getReponses().equals(question.getReponses())) {
                 isEqual = true;
             }
         }

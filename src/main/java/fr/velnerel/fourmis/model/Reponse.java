@@ -2,6 +2,7 @@ package fr.velnerel.fourmis.model;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.stream.JsonReader;
@@ -127,14 +128,13 @@ public class Reponse extends OKDatabaseElement {
         if (o != null && o.getClass() == this.getClass()) {
             Reponse reponse = (Reponse) o;
 
-            // Every id field must match, then image and label; a null image or label on this side
-            // throws rather than returning false.
+            // Every id field must match, then image and label.
             if (reponse.getIdentifier() == this.getIdentifier() && reponse.getIdFiche() == this.getIdFiche()
                     && reponse.getIdNextQuestion() == this.getIdNextQuestion()
                     && reponse.getIdPreviousQuestion() == this.getIdPreviousQuestion()
                     && reponse.getIdQuestion() == this.getIdQuestion()
-                    && reponse.getImage().equals(getImage())
-                    && reponse.getLabel().equals(getLabel())) {
+                    && TextUtils.equals(reponse.getImage(), getImage())
+                    && TextUtils.equals(reponse.getLabel(), getLabel())) {
                 isEqual = true;
             }
         }

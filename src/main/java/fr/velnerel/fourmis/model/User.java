@@ -1,6 +1,7 @@
 package fr.velnerel.fourmis.model;
 
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -84,9 +85,8 @@ public class User extends OKDatabaseElement {
         if (o != null && o.getClass() == this.getClass()) {
             User user = (User) o;
 
-            // The Boolean values are compared with ==, by reference, not by value; a null email,
-            // pseudo or ref throws instead of giving false.
-            if (this.getEmail().equals(user.getEmail()) && this.getPseudo().equals(user.getPseudo()) && user.getRef().equals(this.getRef()) && user.getSenData() == this.getSenData()) {
+            // The Boolean values are compared with ==, by reference, not by value.
+            if (TextUtils.equals(this.getEmail(), user.getEmail()) && TextUtils.equals(this.getPseudo(), user.getPseudo()) && TextUtils.equals(user.getRef(), this.getRef()) && user.getSenData() == this.getSenData()) {
                 isEqual = true;
             }
         }

@@ -34,8 +34,8 @@ public class ParserAddUser {
     }
 
     /**
-     * A ContentResolver is needed only when "results" is present. Any parse or batch failure is
-     * swallowed, so callers get whatever Data held when it stopped.
+     * A ContentResolver is needed only when "results" is present. Any parse or batch failure gives
+     * a Data that reports an error.
      */
     private Data parse(InputStream in, ContentResolver cr) {
         Data data = new Data();
@@ -91,7 +91,8 @@ public class ParserAddUser {
                 cr.applyBatch("fr.velnerel.fourmis.provider", listProviderOperation);
             }
         } catch (Exception e) {
-
+            // A response that could not be read or stored is not a success
+            data.setStatus(0);
         } finally {
             try {
                 if (jsonReader != null) {

@@ -37,7 +37,7 @@ public class ParserDatas {
 
     /**
      * With the one-argument parse, cr is null. Any response that queues operations then fails at
-     * applyBatch, and the exception is swallowed. Status is still filled if it came first.
+     * applyBatch, and the data reports an error.
      */
     private Data parse(InputStream in, ContentResolver cr) {
         Data data = new Data();
@@ -132,7 +132,8 @@ public class ParserDatas {
                 cr.applyBatch("fr.velnerel.fourmis.provider", listProviderOperation);
             }
         } catch (Exception e) {
-
+            // A response that could not be read or stored is not a success
+            data.setStatus(0);
         }
         return data;
     }

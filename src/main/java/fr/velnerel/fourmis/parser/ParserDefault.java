@@ -49,7 +49,8 @@ public class ParserDefault {
                 }
             }
         } catch (Exception e) {
-
+            // A response that could not be read or stored is not a success
+            data.setStatus(0);
         } finally {
             // Closing the reader also closes the underlying input stream.
             try {

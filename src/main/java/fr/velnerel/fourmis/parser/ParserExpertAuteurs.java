@@ -33,7 +33,7 @@ public class ParserExpertAuteurs {
     }
 
     /**
-     * cr must be non-null whenever "results" holds entries, because deletes run during parsing.
+     * cr must be non-null whenever "results" holds entries, because the batch is applied through it.
      */
     private Data parse(InputStream in, ContentResolver cr) {
         Data data = new Data();
@@ -72,10 +72,9 @@ public class ParserExpertAuteurs {
                                 jsonReader.skipValue();
                             }
                         }
-                        // The delete runs at once, while the insert waits for the batch. If the
-                        // batch later fails, the old author rows are already gone. If "id" was
-                        // missing, the selection argument is null.
-                        cr.delete(FourmisContract.Auteur.CONTENT_URI, "identifier=?", new String[]{cv.getAsString("identifier")});
+                        // The delete goes in the batch with the insert, so a failed response keeps
+                        // the old author rows. If "id" was missing, the selection argument is null.
+                        listProviderOperation.add(ContentProviderOperation.newDelete(FourmisContract.Auteur.CONTENT_URI).withSelection("identifier=?", new String[]{cv.getAsString("identifier")}).build());
                         listProviderOperation.add(ContentProviderOperation.newInsert(FourmisContract.Auteur.CONTENT_URI).withValues(cv).build());
                         jsonReader.endObject();
                     }
@@ -89,7 +88,8 @@ public class ParserExpertAuteurs {
                 cr.applyBatch("fr.velnerel.fourmis.provider", listProviderOperation);
             }
         } catch (Exception e) {
-
+            // A response that could not be read or stored is not a success
+            data.setStatus(0);
         } finally {
             try {
                 if (jsonReader != null) {

@@ -185,6 +185,8 @@ public class ParserExpertQuestions {
             }
             TTAPPlyB+= new Date().getTime() - TStartins;
         } catch (Exception e) {
+            // A response that could not be read or stored is not a success
+            data.setStatus(0);
         }
         long TTEnd = new Date().getTime();
         displayTotalTimeForDate("total",TTStart,TTEnd);

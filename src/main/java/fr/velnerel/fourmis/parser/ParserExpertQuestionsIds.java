@@ -88,6 +88,8 @@ public class ParserExpertQuestionsIds {
 			jsonReader.close();
 			
 		} catch (Exception e) {
+			// A response that could not be read or stored is not a success
+			data.setStatus(0);
 		}
 		
 		return data;

@@ -104,15 +104,13 @@ public class ParserExpertThematiques {
 							
 						}
 						
-						// suppression immédiate de la thématique existante avant sa réinsertion
+						// suppression de la thématique existante avant sa réinsertion
 						String mSelection = "identifier=?";
 						String[] mSelectionArgs = {cv.getAsString("identifier")};
-						// The delete runs at once, while the matching insert waits for the batch
-						// at the end, so if parsing fails later the row stays deleted and is never
-						// reinserted. This needs a non-null resolver, which the parse(InputStream)
-						// overload does not supply, so that path fails with the first result and
-						// the exception is swallowed.
-						contentResolver.delete(FourmisContract.Thematique.CONTENT_URI, mSelection, mSelectionArgs);
+						// The delete waits for the batch at the end with the insert, so if parsing
+						// fails the row stays. The batch needs a non-null resolver, which the
+						// parse(InputStream) overload does not supply.
+						listProviderOperation.add(ContentProviderOperation.newDelete(FourmisContract.Thematique.CONTENT_URI).withSelection(mSelection, mSelectionArgs).build());
 						
 						listProviderOperation.add(ContentProviderOperation.newInsert(FourmisContract.Thematique.CONTENT_URI).withValues(cv).build());
 						
@@ -139,6 +137,8 @@ public class ParserExpertThematiques {
 			}
 			
 		} catch (Exception e) {
+			// A response that could not be read or stored is not a success
+			data.setStatus(0);
 		} finally {
 			// The reader is closed here on both the normal and the failure path.
 			if (jsonReader != null) {

@@ -130,6 +130,8 @@ public class ParserExpertTheme {
 			}
 			
 		} catch (Exception e) {
+			// A response that could not be read or stored is not a success
+			data.setStatus(0);
 		} finally {
 			if (jsonReader != null) {
 				try {

@@ -195,6 +195,8 @@ public class ParserExpertVisitesQuestions {
 			}
 			
 		} catch (Exception e) {
+			// A response that could not be read or stored is not a success
+			data.setStatus(0);
 		}
 		
 		return data;

@@ -104,14 +104,15 @@ public class ParserVisites {
 				}
 			}
 			
-			// On an exception the list is never set, so the caller gets the data without any
-			// vrefs.
+			// On an exception the list is never set, and the data reports an error.
 			data.setVrefs(vrefs);
 			
 			jsonReader.close();
 
 			
 		} catch (Exception e) {
+			// A response that could not be read or stored is not a success
+			data.setStatus(0);
 		}
 		
 		return data;

@@ -238,13 +238,13 @@ public class FourmisProvider extends ContentProvider {
                 insertedUri = FourmisContract.ExpertQuestion.buildBaseIdUri(_id);
                 break;
             // Inserts into the link table rather than expertquestion, sends no change
-            // notification, and builds the returned uri from the idthematique value instead of the
-            // new row id; if values lack idthematique, getAsString returns null.
+            // notification, and builds the returned uri from the idexpertquestion value, the id
+            // this route is queried with, instead of the new row id.
             case EXPERTQUESTION_THEMATIQUE_ID:
                 _id = db
                         .insertOrThrow("thematique_expertquestion", null, values);
                 insertedUri = FourmisContract.ExpertQuestion.buildThematiqueUri(values
-                        .getAsString("idthematique"));
+                        .getAsString("idexpertquestion"));
                 break;
             case EXPERTREPONSE:
                 _id = db.insertOrThrow("expertreponse", null, values);

@@ -231,8 +231,8 @@ public class GcmIntentService extends IntentService {
                 }
 
             }
-            // The cursor is closed only when it was non-null and not empty; an empty cursor is
-            // left open.
+            c.close();
+        } else if (c != null) {
             c.close();
         }
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -82,5 +84,33 @@ public class ParsersTest {
         DataVisites malformed = new ParserVisites().parseDatas(json("{\"status\":{\"c\":200},\"results\":[]}"));
         assertTrue(malformed.isError());
         assertNull(malformed.getVrefs());
+    }
+
+    private String stored(Uri uri, String column) {
+        Cursor c = cr.query(uri, new String[] {column}, "identifier=?", new String[] {"7"}, null);
+        String value = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return value;
+    }
+
+    @Test
+    public void aCutResponseIsAnErrorAndKeepsTheStoredRows() {
+        ContentValues auteur = new ContentValues();
+        auteur.put("identifier", "7");
+        auteur.put("name", "Ancien");
+        cr.insert(FourmisContract.Auteur.CONTENT_URI, auteur);
+        ContentValues thematique = new ContentValues();
+        thematique.put("identifier", "7");
+        thematique.put("intitule", "Biologie");
+        cr.insert(FourmisContract.Thematique.CONTENT_URI, thematique);
+        String cut = "{\"status\":{\"m\":\"\",\"c\":200},\"results\":[{\"id\":\"7\",\"nom\":\"Nouveau\",\"intitule\":\"Nouveau\"},{\"id\":";
+
+        assertTrue(new ParserExpertAuteurs().parseAndInsert(json(cut), cr).isError());
+        assertEquals("Ancien", stored(FourmisContract.Auteur.CONTENT_URI, "name"));
+        assertTrue(new ParserExpertThematiques().parseAndInsert(json(cut), cr).isError());
+        assertEquals("Biologie", stored(FourmisContract.Thematique.CONTENT_URI, "intitule"));
+        assertTrue(new ParserExpertQuestions().parseAndInsert(json(cut), cr).isError());
+        assertTrue(new ParserDatas().parseAndInsert(json(cut.replace("results", "castes")), cr).isError());
+        assertTrue(new ParserVisites().parseDatas(json(cut)).isError());
     }
 }

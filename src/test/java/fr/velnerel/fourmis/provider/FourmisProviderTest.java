@@ -53,4 +53,16 @@ public class FourmisProviderTest {
         c.close();
         assertEquals(inserted.getAuthority(), FourmisContract.CONTENT_AUTHORITY);
     }
+
+    @Test
+    public void aThematiqueLinkIsFoundThroughTheUriItsInsertGives() {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues link = new ContentValues();
+        link.put("idexpertquestion", 101);
+        link.put("idthematique", 3);
+        Uri inserted = cr.insert(FourmisContract.ExpertQuestion.buildThematiqueUri("3"), link);
+        Cursor c = cr.query(inserted, null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
 }
