@@ -1,6 +1,7 @@
 package fr.velnerel.fourmis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -102,5 +104,25 @@ public class CollectionTest {
         int pink = map.getResources().getIdentifier("picto_map_pink", "drawable", map.getPackageName());
         assertTrue(markers, markers.contains("[Fourmi noire des jardins] (47.21, -1.55) icône " + pink));
         assertTrue(markers, markers.contains("Fourmi rousse des bois (48.85, 2.35)"));
+    }
+
+    @Test
+    public void theNextAntShowsOnlyItsOwnNameDateAndPhoto() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity main = collection(host);
+        ContentValues cv = new ContentValues();
+        cv.put("identifier", 4);
+        cv.put("idfiche", 99);
+        cv.put("isidentified", 1);
+        main.getContentResolver().insert(FourmisContract.Fourmi.CONTENT_URI, cv);
+        host.settle();
+        ((GridView) main.findViewById(R.id.gridview_collection)).performItemClick(null, 1, 0);
+        Activity detail = host.settle();
+        detail.findViewById(R.id.button_suivant_collection).performClick();
+        host.settle();
+
+        assertEquals("", ((TextView) detail.findViewById(R.id.textview_identification)).getText().toString());
+        assertEquals("", ((TextView) detail.findViewById(R.id.textview_date_observation)).getText().toString());
+        assertNull(((ImageView) detail.findViewById(R.id.imageview_photo_fourmi_collection)).getDrawable());
     }
 }

@@ -1,12 +1,15 @@
 package fr.velnerel.fourmis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import fr.velnerel.fourmis.activities.ActivityConsulterReponses;
 import fr.velnerel.fourmis.activities.ActivityDetailQuestion;
@@ -128,5 +132,46 @@ public class QuestionsTest {
 
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
         assertTrue(AppHost.visibleTexts(answers).contains("Biologie"));
+    }
+
+    @Test
+    public void aQueuedQuestionThatCannotGoLeavesTheMenuUsable() throws Exception {
+        mServer = AppHost.startWebService();
+        AppHost host = new AppHost();
+        host.start();
+        mServer.stop();
+        mServer = null;
+        ContentValues cv = new ContentValues();
+        cv.put("questiontosend", "Où hivernent-elles ?");
+        host.current().getContentResolver().insert(FourmisContract.QuestionToSend.CONTENT_URI, cv);
+        MainActivity main = questionsMenu(host);
+
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.question_non_envoyee)));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.progress_dialog)));
+        assertEquals(1, StartTest.count(FourmisContract.QuestionToSend.CONTENT_URI));
+    }
+
+    @Test
+    public void myQuestionsWithoutAVisitDropsTheVisitorQuestions() throws Exception {
+        mServer = AppHost.startWebService();
+        AppHost host = new AppHost();
+        host.start();
+        // The user row that the online start made gets a ref that has no visit.
+        ContentValues user = new ContentValues();
+        user.put("ref", "U-sans-visite");
+        assertEquals(1, host.current().getContentResolver().update(FourmisContract.User.CONTENT_URI, user, null, null));
+        ContentValues question = new ContentValues();
+        question.put("identifier", 5);
+        question.put("type", "question visiteur");
+        question.put("question", "Ancienne ?");
+        host.current().getContentResolver().insert(FourmisContract.ExpertQuestion.CONTENT_URI, question);
+        MainActivity main = questionsMenu(host);
+        main.findViewById(R.id.item_suivi_questions).performClick();
+        Activity mine = host.settle();
+
+        assertTrue(mine instanceof ActivityMesQuestions);
+        try (Cursor c = mine.getContentResolver().query(FourmisContract.ExpertQuestion.CONTENT_URI, null, "identifier=?", new String[] {"5"}, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -98,5 +99,26 @@ public class StartTest {
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             assertEquals(screens[position], shown.getClass());
         }
+    }
+
+    @Test
+    public void aVisitorWithoutAVisitReachesHome() throws Exception {
+        mServer = AppHost.startWebService();
+        ContentValues auth = new ContentValues();
+        auth.put("expoid", 21);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(FourmisContract.Auth.CONTENT_URI, auth);
+
+        assertTrue(new AppHost().start() instanceof MainActivity);
+    }
+
+    @Test
+    public void comingBackToTheAppKeepsTheScreenShown() {
+        AppHost host = new AppHost();
+        MainActivity main = (MainActivity) host.start();
+        main.selectItem(6);
+        host.settle();
+        Fragment options = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        host.restart();
+        assertTrue(options == main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 }

@@ -73,8 +73,7 @@ public class ActivityIdentification extends AbstractActivityFourmisSinglePane {
 	public void startActivityDetailFiche(final int pIdFiche) {
 		Intent aIntent = new Intent(getApplicationContext(), ActivityDetailFiche.class);
 		aIntent.putExtra("identifiant de la fiche", pIdFiche);
-		// The ant id defaults to 0 here but to -1 in startActivityFiches.
-		aIntent.putExtra("Identifiant de la fourmi", this.getIntent().getIntExtra("Identifiant de la fourmi", 0));
+		aIntent.putExtra("Identifiant de la fourmi", this.getIntent().getIntExtra("Identifiant de la fourmi", -1));
 		startActivity(aIntent);
 	}
 }

@@ -25,11 +25,11 @@ public class MainActivity extends AbstractActivityMain {
     @Override
     protected void onStart() {
         super.onStart();
-        // The extra holds the drawer index to open; 0 means home and leads to the else branch,
-        // where the fragment already in the frame is reused so a restart does not stack a second
-        // home page.
-        if (getIntent() != null && getIntent().getIntExtra("item selectionne", mCurrentPosMenu) != 0) {
-            selectItem(getIntent().getIntExtra("item selectionne", mCurrentPosMenu));
+        // The extra holds the drawer index to open; 0 or none means home or the screen already
+        // shown, and leads to the else branch, where the fragment already in the frame is reused
+        // so a restart does not stack a second page.
+        if (getIntent() != null && getIntent().getIntExtra("item selectionne", 0) != 0) {
+            selectItem(getIntent().getIntExtra("item selectionne", 0));
             // Removing the extra makes later onStart calls keep the current screen instead of
             // jumping back to the requested item.
             getIntent().removeExtra("item selectionne");

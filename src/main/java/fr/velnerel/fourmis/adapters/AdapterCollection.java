@@ -95,13 +95,16 @@ public class AdapterCollection extends CursorAdapter {
                         holder.mImageViewPhotoFourmi.setImageResource(id);
                         mDrawables.put(name, id);
                         holder.mFrameLayoutProgress.setVisibility(View.GONE);
-                    } else if (!mAsyncTask.containsKey(holder)) { // Aucune ressource trouvee
-                        // Recuperation des elements
+                    } else if (!mAsyncTask.containsKey(holder) || !name.equals(holder.mImagePath)) { // Aucune ressource trouvee
+                        // Recuperation des elements (a recycled view may still wait for its
+                        // previous row's image, which it will not show)
                         holder.mImagePath = cursor.getString(mColumnIndexImage);
                         // Without the gallery column there is no blob and no task is started; the
                         // progress frame stays visible.
                         if (mColumnImageGallery != -1) {
                             holder.mBlobImage = cursor.getBlob(mColumnImageGallery);
+                            holder.mImageViewPhotoFourmi.setImageDrawable(null);
+                            holder.mFrameLayoutProgress.setVisibility(View.VISIBLE);
                             AsyncTaskLoadImage load = new AsyncTaskLoadImage();
                             mAsyncTask.put(holder, load);
                             load.execute(holder);
@@ -165,6 +168,7 @@ public class AdapterCollection extends CursorAdapter {
      */
     private class AsyncTaskLoadImage extends AsyncTask<ViewHolder, Void, Bitmap> {
         private ViewHolder mHolder;
+        private String mImagePath;
 
         @Override
         protected Bitmap doInBackground(ViewHolder... params) {
@@ -172,6 +176,7 @@ public class AdapterCollection extends CursorAdapter {
             // nothing, so the holder stays in mAsyncTask.
             if (params[0] != null && params[0].mBlobImage != null) {
                 mHolder = params[0];
+                mImagePath = params[0].mImagePath;
                 return BitmapFactory.decodeByteArray(params[0].mBlobImage, 0, params[0].mBlobImage.length);
             }
             return null;
@@ -179,13 +184,15 @@ public class AdapterCollection extends CursorAdapter {
 
         @Override
         protected void onPostExecute(Bitmap result) {
+            // The bitmap is cached under the image name so other rows with the same name skip
+            // the decode; it is shown only if the view still waits for this task.
             if (result != null) {
-                mHolder.mImageViewPhotoFourmi.setImageBitmap(result);
-                // The bitmap is cached under the image name so other rows with the same name skip
-                // the decode.
-                mPhotos.put(mHolder.mImagePath, result);
-                mHolder.mFrameLayoutProgress.setVisibility(View.GONE);
-                mAsyncTask.remove(mHolder);
+                mPhotos.put(mImagePath, result);
+                if (mAsyncTask.get(mHolder) == this) {
+                    mHolder.mImageViewPhotoFourmi.setImageBitmap(result);
+                    mHolder.mFrameLayoutProgress.setVisibility(View.GONE);
+                    mAsyncTask.remove(mHolder);
+                }
             }
         }
     }

@@ -66,7 +66,7 @@ public class AdapterMesQuestions extends CursorAdapter {
             // liste
             if (mColumnStatus != -1) {
                 String status = cursor.getString(mColumnStatus);
-                if (status.equals(context.getString(R.string.order_repondu))) {
+                if (context.getString(R.string.order_repondu).equals(status)) {
                     needSeparatorRepondu = true;
                 } else {
                     needSeparatorNonRepondu = true;
@@ -75,15 +75,14 @@ public class AdapterMesQuestions extends CursorAdapter {
         } else {
             if (mColumnStatus != -1) {
                 String status = cursor.getString(mColumnStatus);
-                // A status read here is compared as the receiver of equals, so a null status in
-                // this column throws, although the display code below does allow null.
-                if (!status.equals(context.getString(R.string.order_repondu))) {
+                // A null status counts as not answered, as in the display code below.
+                if (!context.getString(R.string.order_repondu).equals(status)) {
                     // On regarde si on n'est
                     // pas au premier item non
                     // repondu
                     cursor.moveToPosition(pos - 1);
                     status = cursor.getString(mColumnStatus);
-                    if (status.equals(context.getString(R.string.order_repondu))) {// L'élément
+                    if (context.getString(R.string.order_repondu).equals(status)) {// L'élément
                         // précédent
                         // à le
                         // statut

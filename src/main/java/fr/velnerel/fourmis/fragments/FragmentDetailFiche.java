@@ -545,8 +545,6 @@ public class FragmentDetailFiche extends AbstractFragmentFourmi implements
         // The update matches on the ant's identifier. It marks the ant as identified and links it
         // to this sheet.
         getActivity().getContentResolver().update(uri, cv, where, listOfWhereParams);
-        // The max-id loader is destroyed so it cannot deliver again and start another insert.
-        getLoaderManager().destroyLoader(LOADER_ID_FOURMI);
         if (mLocManager != null) {
             mLocManager.removeUpdates(this);
         }
@@ -589,7 +587,6 @@ public class FragmentDetailFiche extends AbstractFragmentFourmi implements
             cv.put("longitude", mLocationFourmi.getLongitude());
         }
 
-        getLoaderManager().destroyLoader(LOADER_ID_FOURMI);
         getActivity().getContentResolver().insert(FourmisContract.Fourmi.CONTENT_URI, cv);
         if (mLocManager != null) {
             mLocManager.removeUpdates(this);
@@ -890,6 +887,13 @@ public class FragmentDetailFiche extends AbstractFragmentFourmi implements
      * Tache asynchrone permettant d'enregistrer la / les fourmis dans la bdd
      */
     private class AsyncTaskEnregistrerFourmi extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected void onPreExecute() {
+            // The max-id loader is destroyed, on the UI thread, so it cannot deliver again and
+            // start another insert.
+            getLoaderManager().destroyLoader(LOADER_ID_FOURMI);
+        }
 
         @Override
         protected Void doInBackground(Void... params) {

@@ -290,6 +290,9 @@ public class FragmentDetailFourmiMaCollection extends Fragment implements Loader
                 if (mBitmap != null)
                     mImageViewFourmi.setImageBitmap(mBitmap);
             }
+        } else {
+            mIdDrawable = 0;
+            mImageViewFourmi.setImageDrawable(null);
         }
         // réglage du nom de la fourmi
         String name = cursor.getString(cursor.getColumnIndex("name"));
@@ -300,12 +303,16 @@ public class FragmentDetailFourmiMaCollection extends Fragment implements Loader
             String content = getResources().getString(id);
             if (content != null)
                 mTextViewNomFourmi.setText(content);
+        } else {
+            mTextViewNomFourmi.setText(null);
         }
         // réglage de la date de l'observation
         long date = cursor.getLong(cursor.getColumnIndex("date"));
-        // A date of 0 is taken to mean no observation date, so the old text is kept.
+        // A date of 0 is taken to mean no observation date.
         if(date != 0)
             mTextViewDateObs.setText(FourmisUtils.getDateFromTimestampShortFormat(date));
+        else
+            mTextViewDateObs.setText(null);
 
         // réglage de la note
         if(mFourmi.getNote() != null && !mFourmi.getNote().equals(""))

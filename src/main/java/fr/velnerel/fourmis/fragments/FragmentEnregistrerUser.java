@@ -205,14 +205,16 @@ public class FragmentEnregistrerUser extends AbstractFragmentFourmi implements V
 			t = Toast.makeText(getActivity(), getString(R.string.erreur_reseau_options), Toast.LENGTH_LONG);
 			t.setGravity(Gravity.CENTER, 0, 0);
 			t.show();
-			// Only add_user and enregistrementpush failures dismiss the progress dialog. An
-			// add_badge failure shows a toast and leaves the dialog up.
 			mDialog.dismiss();
 			break;
+		case R.string.query_badge:
+		case R.string.query_passe:
+		case R.string.query_auth:
 		case R.string.query_add_badge:
 			t = Toast.makeText(getActivity(), getString(R.string.erreur_reseau_options), Toast.LENGTH_LONG);
 			t.setGravity(Gravity.CENTER, 0, 0);
 			t.show();
+			mDialog.dismiss();
 			break;
 
 		case R.string.query_enregistrementpush:
@@ -480,6 +482,9 @@ public class FragmentEnregistrerUser extends AbstractFragmentFourmi implements V
 
 	private class AsynSaveInfos extends AsyncTask<Void, Void, Void> {
 
+		// The screen may close (addbadge succeeded) before this task ends.
+		private final Context mAppContext = getActivity().getApplicationContext();
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Without a ref nothing is written locally. onPostExecute may still fall back to the
@@ -498,19 +503,19 @@ public class FragmentEnregistrerUser extends AbstractFragmentFourmi implements V
 				String[] args = new String[] { mRef };
 				// Only the row matching the returned ref is updated with pseudo, email and the
 				// send-data choice.
-				getActivity().getContentResolver().update(uri, cv, where, args);
+				mAppContext.getContentResolver().update(uri, cv, where, args);
 
 				uri = FourmiUtils.CONTENT_URI;
-				Cursor c = getActivity().getContentResolver().query(uri, null, null, null, null);
+				Cursor c = mAppContext.getContentResolver().query(uri, null, null, null, null);
 				if (c != null) {
 					cv = new ContentValues();
 					cv.put("firstconnect", 1);
 					// FourmiUtils holds a single settings row. It is inserted when the table is
 					// empty, otherwise every row is updated to firstconnect = 1.
 					if (!c.moveToFirst()) {
-						getActivity().getContentResolver().insert(uri, cv);
+						mAppContext.getContentResolver().insert(uri, cv);
 					} else {
-						getActivity().getContentResolver().update(uri, cv, null, null);
+						mAppContext.getContentResolver().update(uri, cv, null, null);
 					}
 					c.close();
 				}
@@ -524,11 +529,11 @@ public class FragmentEnregistrerUser extends AbstractFragmentFourmi implements V
 			if (mRef != null) {
 				// The ref identifies the user when present. Otherwise the badge is used. With
 				// neither, no push registration is sent.
-				json = FourmisUtils.getBodyJsonEnregistrement(getActivity(), "ref", mRef, mIsPushAll, mIsPushMine);
-				WebServiceHelper.getInstance(getActivity().getApplicationContext()).startQueryEnregPush(mReceiver, json);
+				json = FourmisUtils.getBodyJsonEnregistrement(mAppContext, "ref", mRef, mIsPushAll, mIsPushMine);
+				WebServiceHelper.getInstance(mAppContext).startQueryEnregPush(mReceiver, json);
 			} else if (mBadge != null) {
-				json = FourmisUtils.getBodyJsonEnregistrement(getActivity(), "badge", mBadge, mIsPushAll, mIsPushMine);
-				WebServiceHelper.getInstance(getActivity().getApplicationContext()).startQueryEnregPush(mReceiver, json);
+				json = FourmisUtils.getBodyJsonEnregistrement(mAppContext, "badge", mBadge, mIsPushAll, mIsPushMine);
+				WebServiceHelper.getInstance(mAppContext).startQueryEnregPush(mReceiver, json);
 			}
 
 		}

@@ -226,9 +226,14 @@ public class FragmentIdentification extends Fragment implements LoaderManager.Lo
             mIdFiches = savedInstanceState.getIntegerArrayList( ID_FICHES );
             mNbFiches = savedInstanceState.getInt( NB_FICHES );
 
-            mFourmisItem.setNbEspecesRestantes( String.valueOf( mNbFiches ) );
-            // Same progress formula, recomputed from the restored counters.
-            mFourmisItem.setValueProgressBar( (int) (100 - ((mNbFiches * 100) / mNbFichesTotal)) );
+            if( mNbFichesTotal > 0 ) {
+                mFourmisItem.setNbEspecesRestantes( String.valueOf( mNbFiches ) );
+                // Same progress formula, recomputed from the restored counters.
+                mFourmisItem.setValueProgressBar( (int) (100 - ((mNbFiches * 100) / mNbFichesTotal)) );
+            } else {
+                // The state was saved before the fiches were counted
+                getLoaderManager().restartLoader( LOADER_FICHES, null, this );
+            }
 
             // The value stored by onSaveInstanceState was a LinkedHashMap, which keeps the path
             // order this cast relies on.

@@ -74,8 +74,9 @@ public class FragmentListeFiches extends Fragment implements LoaderManager.Loade
         // only the empty text is shown. onCreateLoader relies on this, because it needs at least
         // one id.
         if (getArguments() != null) {
-            // On récupère la liste des id fiches
-            mIdFiches = getArguments().getIntegerArrayList("identifiants des fiches");
+            // On récupère la liste des id fiches, a copy: the list is refilled in cursor order
+            ArrayList<Integer> idFiches = getArguments().getIntegerArrayList("identifiants des fiches");
+            mIdFiches = idFiches != null ? new ArrayList<>(idFiches) : null;
 
             if (mIdFiches != null && !mIdFiches.isEmpty()) {
                 // On récupère la valeur de la progressBar

@@ -331,10 +331,15 @@ import fr.velnerel.fourmis.service.WebServiceHelper;
 
     /**
      * On failure the chain stops: the question stays in the map and in the database, and the
-     * dialog remains shown.
+     * dialog goes.
      */
     @Override
-    public void onReceiveQueryFailure(int queryType, String error) { }
+    public void onReceiveQueryFailure(int queryType, String error) {
+        if (queryType == R.string.query_expertcreatequestion && isFragmentAttached()) {
+            Toast.makeText(getActivity(), getString(R.string.question_non_envoyee), Toast.LENGTH_LONG).show();
+            mDialog.dismiss();
+        }
+    }
 
     //Envoie une question
     private void sendQuestion() {
@@ -382,6 +387,7 @@ import fr.velnerel.fourmis.service.WebServiceHelper;
                         startLoaderQuestionsToSend();
                     }
                 }
+                cursor.close();
             }
         }
     }

@@ -304,6 +304,8 @@ public class FragmentMesQuestions extends AbstractFragmentFourmi implements Load
                 } else {
                     mEmptyView.setVisibility(View.VISIBLE);
                     mProgressView.setVisibility(View.GONE);
+                    // No visit: the chain ends at once
+                    fireNextQueryExpertVisiteQuestions();
                 }
                 break;
             default:
@@ -320,6 +322,11 @@ public class FragmentMesQuestions extends AbstractFragmentFourmi implements Load
                 // does not stall the rest.
                 mVrefs.remove(0);
                 fireNextQueryExpertVisiteQuestions();
+                break;
+            case R.string.query_visites:
+                // Without the visit list the loading ends, and the stored questions stay
+                ((ActionBarActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
+                mIsLoading = false;
                 break;
             default:
                 break;

@@ -279,10 +279,12 @@ public class FragmentPagePrincipale extends AbstractFragmentFourmi implements Vi
                 }
 
             }
-            // The loader's cursor is closed here after use.
+            // The loader's cursor is closed here after use, and the loader goes, so it never
+            // hands the closed cursor on again.
             if (data != null) {
                 data.close();
             }
+            getLoaderManager().destroyLoader(LOADER_USER);
         }
     }
 

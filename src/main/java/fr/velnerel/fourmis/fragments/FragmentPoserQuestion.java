@@ -180,13 +180,15 @@ public class FragmentPoserQuestion extends AbstractFragmentFourmi implements Vie
 		} else {
             if (loader.getId() == LOADER_BADGE) {
                 // The badge cursor is closed here only when it has a row; an empty cursor is not
-                // closed by this code.
+                // closed by this code. The loader then goes, so it never hands the closed cursor
+                // on again.
                 if (data != null && data.moveToFirst()) {
                     mBadge = data.getString(data.getColumnIndex("badge"));
                     if (mBadge != null) {
                         WebServiceHelper.getInstance(getActivity().getApplicationContext()).startQueryPasse(mReceiver, "passe", "v3", 21, mBadge, "couleur");
                     }
                     data.close();
+                    getLoaderManager().destroyLoader(LOADER_BADGE);
                 }
             }
         }
@@ -201,14 +203,15 @@ public class FragmentPoserQuestion extends AbstractFragmentFourmi implements Vie
 	 * thread.
 	 */
 	private class AsyncTaskSaveQuestionToSend extends AsyncTask<Void, Void, Void> {
+		// The fragment may be detached by the time the task runs
+		private final Context mAppContext = getActivity().getApplicationContext();
+
         @Override
 		protected Void doInBackground(Void... params) {
 			Uri uri = FourmisContract.QuestionToSend.CONTENT_URI;
 	        ContentValues cv = new ContentValues();
 	        cv.put("questiontosend", mQuestion);
-	        // getActivity() returns null once the fragment is detached, so this insert needs the
-	        // fragment to still be attached when the task runs.
-	        getActivity().getContentResolver().insert(uri,cv);
+	        mAppContext.getContentResolver().insert(uri,cv);
 	        
 			return null;
 		}	

@@ -359,8 +359,7 @@ public class FragmentSplash extends AbstractFragmentFourmi implements IReceiver,
                     // Recherche des colonnes d'id
                     int idEmail = cursor.getColumnIndex("expoid");
                     int idVRef = cursor.getColumnIndex("vref");
-                    // If either column is missing, no queue is loaded. The send flag is then left
-                    // to be set elsewhere, for example when offline.
+                    // If either column is missing, no queue is loaded.
                     if (idEmail != -1 && idVRef != -1) {
                         // On recupére le vref et l'expoid en table
                         cursor.moveToFirst();
@@ -372,6 +371,10 @@ public class FragmentSplash extends AbstractFragmentFourmi implements IReceiver,
                             getLoaderManager().restartLoader(LOADER_QUESTIONSTOSEND, null, this);
                         }
 
+                    }
+                    // Without a vref there is no queue to send
+                    if (mVref == null) {
+                        mIsSendSaveQuestions = true;
                     }
                     mIsLoadInfosUserFinished = true;
                     finSplash();

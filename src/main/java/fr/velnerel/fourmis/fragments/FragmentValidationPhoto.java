@@ -297,11 +297,6 @@ public class FragmentValidationPhoto extends AbstractFragmentFourmi implements V
             cv.put("fourmigallery", bytes);
         }
 
-        // On ferme le loader
-        if (isFragmentAccessible()) {
-            getLoaderManager().destroyLoader(LOADER_ID_FOURMI);
-        }
-
         return cv;
     }
 
@@ -380,25 +375,27 @@ public class FragmentValidationPhoto extends AbstractFragmentFourmi implements V
      */
     private class AsynTaskSaveFourmi extends AsyncTask<Void, Void, Void> {
 
+        // The row is written even if the screen turns meanwhile: the new screen takes the saved
+        // flag and does not save it again.
+        private final Context mAppContext = getActivity().getApplicationContext();
+
         @Override
         protected void onPreExecute() {
             // The flag is set on the UI thread before the background work starts, so a second
             // saveFourmi call does not start another insert.
             mBitmapSavedInDatabase = true;
+            // On ferme le loader, here on the UI thread
+            if (isFragmentAccessible()) {
+                getLoaderManager().destroyLoader(LOADER_ID_FOURMI);
+            }
             super.onPreExecute();
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            if (isFragmentAttached()) {
-                ContentValues cv = insertFourmi();
-                if (isFragmentAttached()) {
-                    // Attachment is checked again because insertFourmi can take a while (PNG
-                    // encoding) and the activity may detach meanwhile.
-                    getActivity().getContentResolver().insert(FourmisContract.Fourmi.CONTENT_URI, cv);
-                }
-                mBitmapSavedInDatabase = true;
-            }
+            ContentValues cv = insertFourmi();
+            mAppContext.getContentResolver().insert(FourmisContract.Fourmi.CONTENT_URI, cv);
+            mBitmapSavedInDatabase = true;
             return null;
         }
 

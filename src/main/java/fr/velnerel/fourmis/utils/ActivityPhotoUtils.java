@@ -105,11 +105,11 @@ public class ActivityPhotoUtils {
 							Uri.parse(mCurrentPhotoPath), false, null);
 				} else { // cas ou la photo n existe pas
 					// Fallback when no path was kept: uses the thumbnail bitmap from the "data"
-					// extra and the returned data string.
-					if (data != null) {
+					// extra and the returned data string, when the camera gave them.
+					if (data != null && data.getExtras() != null) {
 						imageBitmap = (Bitmap) data.getExtras().get("data");
 						String uri = data.getDataString();
-						startActivityValidationPhoto(act, Uri.parse(uri),
+						startActivityValidationPhoto(act, uri != null ? Uri.parse(uri) : null,
 								false, imageBitmap);
 					}
 				}

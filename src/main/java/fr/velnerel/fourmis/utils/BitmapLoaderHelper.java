@@ -178,7 +178,7 @@ public class BitmapLoaderHelper {
 							int mHeight = result.getHeight();
 							result = Bitmap.createBitmap(result, 0, 0, mWidth, mHeight, matrix, false);
 						}
-					} catch (Exception e) {
+					} catch (Exception | OutOfMemoryError e) {
 						// echec du decodage : on reessaie avec une taille divisee par deux
 						maxWidth /= 2;
 						heightImage /= 2;
