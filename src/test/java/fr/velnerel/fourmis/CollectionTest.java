@@ -7,21 +7,29 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import fr.velnerel.fourmis.activities.ActivityAjouterNote;
 import fr.velnerel.fourmis.activities.ActivityDetailFourmiCollection;
 import fr.velnerel.fourmis.activities.ActivityMapFourmis;
 import fr.velnerel.fourmis.activities.MainActivity;
+import fr.velnerel.fourmis.adapters.AdapterCollection;
 import fr.velnerel.fourmis.provider.FourmisContract;
 import fr.velnerel.fourmis.stubs.FourmisWebService;
 
@@ -32,7 +40,9 @@ public class CollectionTest {
 
     @After
     public void stopServer() {
-        mServer.stop();
+        if (mServer != null) {
+            mServer.stop();
+        }
     }
 
     static void fourmi(int identifier, int idfiche, int identified, double latitude, double longitude) {
@@ -124,5 +134,29 @@ public class CollectionTest {
         assertEquals("", ((TextView) detail.findViewById(R.id.textview_identification)).getText().toString());
         assertEquals("", ((TextView) detail.findViewById(R.id.textview_date_observation)).getText().toString());
         assertNull(((ImageView) detail.findViewById(R.id.imageview_photo_fourmi_collection)).getDrawable());
+    }
+
+    private static byte[] png(int width) {
+        Bitmap bitmap = Bitmap.createBitmap(width, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRecycledTileShowsItsOwnRowsPhoto() {
+        MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "image", "fourmigallery"});
+        cursor.addRow(new Object[] {1, "content://photos/tile_a", png(10)});
+        cursor.addRow(new Object[] {2, "content://photos/tile_b", png(20)});
+        AdapterCollection adapter = new AdapterCollection(RuntimeEnvironment.getApplication(), cursor);
+        GridView grid = new GridView(RuntimeEnvironment.getApplication());
+        // The tile is recycled for the next row while the first row's photo still decodes.
+        View tile = adapter.getView(0, null, grid);
+        adapter.getView(1, tile, grid);
+        ImageView photo = (ImageView) tile.findViewById(R.id.imageview_collection);
+        new AppHost().until(() -> photo.getDrawable() instanceof BitmapDrawable);
+
+        assertEquals(20, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import fr.velnerel.fourmis.activities.AbstractActivityMain;
 import fr.velnerel.fourmis.activities.ActivityDetailFiche;
@@ -28,6 +29,7 @@ import fr.velnerel.fourmis.activities.ActivityIdentification;
 import fr.velnerel.fourmis.activities.ActivitySelectionnerPhoto;
 import fr.velnerel.fourmis.activities.MainActivity;
 import fr.velnerel.fourmis.provider.FourmisContract;
+import fr.velnerel.fourmis.utils.ActivityPhotoUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,5 +103,16 @@ public class PhotoTest {
             assertEquals("file", image.getScheme());
             assertEquals(picture.length(), new File(image.getPath()).length());
         }
+    }
+
+    @Test
+    public void aCameraResultWithoutItsKeptPathLeavesThePhotoScreen() {
+        AppHost host = new AppHost();
+        MainActivity main = (MainActivity) host.start();
+        Intent capture = request(host, main, R.id.item_prendre_photo);
+        // The process was killed while the camera ran: the path kept for its result is gone.
+        ReflectionHelpers.setStaticField(ActivityPhotoUtils.class, "mCurrentPhotoPath", null);
+
+        assertTrue(host.answer(capture, Activity.RESULT_OK, new Intent()) == main);
     }
 }
