@@ -2,6 +2,7 @@ package fr.velnerel.fourmis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -158,5 +159,24 @@ public class CollectionTest {
         new AppHost().until(() -> photo.getDrawable() instanceof BitmapDrawable);
 
         assertEquals(20, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTileRecycledToASpeciesRowKeepsTheSpeciesDrawing() {
+        MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "image", "fourmigallery"});
+        cursor.addRow(new Object[] {1, "content://photos/tile_a", png(10)});
+        cursor.addRow(new Object[] {2, "fourmi", null});
+        AdapterCollection adapter = new AdapterCollection(RuntimeEnvironment.getApplication(), cursor);
+        GridView grid = new GridView(RuntimeEnvironment.getApplication());
+        View tile = adapter.getView(0, null, grid);
+        adapter.getView(1, tile, grid);
+        ImageView photo = (ImageView) tile.findViewById(R.id.imageview_collection);
+        Object species = photo.getDrawable();
+        // A new tile for the first row decodes after the recycled tile's own task.
+        ImageView other = (ImageView) adapter.getView(0, null, grid).findViewById(R.id.imageview_collection);
+        new AppHost().until(() -> other.getDrawable() instanceof BitmapDrawable);
+
+        assertSame(species, photo.getDrawable());
     }
 }

@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -212,10 +213,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         i.putExtra(android.content.Intent.EXTRA_SUBJECT, "L'application " + mAppName + " à rencontré un problème");
         i.putExtra(android.content.Intent.EXTRA_TEXT, sb.toString());
 
-        Uri uri = Uri.fromFile(file);
+        // The report is private to the app: the mail app reads it through a content uri it is
+        // granted (the provider is declared in the app's manifest).
+        Uri uri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".crashreporter", file);
         Log.d("toto", "readAndSendEmail uri=" + uri.toString());
 
         i.putExtra(Intent.EXTRA_STREAM, uri);
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         mActivity.startActivity(Intent.createChooser(i, "Envoyer le rapport"));
 

@@ -80,13 +80,16 @@ public class AdapterCollection extends CursorAdapter {
             String name = cursor.getString(mColumnIndexImage);
             if (name != null) {
                 // Lookup order: decoded bitmap, then cached drawable id, then a drawable resource
-                // by name, and only then decode the blob from the database in the background.
+                // by name, and only then decode the blob from the database in the background. An
+                // image shown at once drops the view's pending task, which then shows nothing.
                 if (mPhotos.containsKey(name)) { // Image deja stockee
                     holder.mImageViewPhotoFourmi.setImageBitmap(mPhotos.get(name));
                     holder.mFrameLayoutProgress.setVisibility(View.GONE);
+                    mAsyncTask.remove(holder);
                 } else if (mDrawables.containsKey(name)) { // Id de ressource deja stockee
                     holder.mImageViewPhotoFourmi.setImageResource(mDrawables.get(name));
                     holder.mFrameLayoutProgress.setVisibility(View.GONE);
+                    mAsyncTask.remove(holder);
                 } else if (!mPhotos.containsKey(name) && !mDrawables.containsKey(name)) { // Aucun drawable enregistre
                     int id = context.getResources().getIdentifier(name, R.drawable.class.getSimpleName(), context.getPackageName());
                     // getIdentifier returns 0 when no drawable has this name, so the image has to
@@ -95,6 +98,7 @@ public class AdapterCollection extends CursorAdapter {
                         holder.mImageViewPhotoFourmi.setImageResource(id);
                         mDrawables.put(name, id);
                         holder.mFrameLayoutProgress.setVisibility(View.GONE);
+                        mAsyncTask.remove(holder);
                     } else if (!mAsyncTask.containsKey(holder) || !name.equals(holder.mImagePath)) { // Aucune ressource trouvee
                         // Recuperation des elements (a recycled view may still wait for its
                         // previous row's image, which it will not show)

@@ -918,11 +918,13 @@ public class FragmentDetailFiche extends AbstractFragmentFourmi implements
     private class AsyncTaskModifUser extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... params) {
-
+        protected void onPreExecute() {
             mDialog.setCancelable(false);
             mDialog.show(getFragmentManager(), getResources().getString(R.string.progress_dialog));
+        }
 
+        @Override
+        protected Void doInBackground(Void... params) {
             Uri uri = FourmisContract.User.CONTENT_URI;
             ContentValues cv = new ContentValues();
             cv.put("senddata", 1);
@@ -952,8 +954,12 @@ public class FragmentDetailFiche extends AbstractFragmentFourmi implements
             if (mLocationFourmi == null) {
                 WebServiceHelper.getInstance(getActivity().getApplicationContext()).startQueryStatsSet(mReceiver, mUniqueId, mTimestamp, 0, 0, mEspeceIdentifiee);
             }
-            mDialog.dismiss();
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            mDialog.dismiss();
         }
     }
 }
