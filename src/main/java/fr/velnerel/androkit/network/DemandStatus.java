@@ -78,24 +78,23 @@ public class DemandStatus implements Parcelable {
     }
 
     public String getRequestStatusString() {
-        // The case values repeat the constants above, so a new constant needs its own case here or
-        // it prints as "???".
+        // A new constant needs its own case here or it prints as "???".
         switch (requestStatus) {
-            case 1:
+            case REQUEST_STARTED:
                 return "REQUEST_STARTED";
-            case 2:
+            case REQUEST_ALREADY_PENDING:
                 return "REQUEST_ALREADY_PENDING";
-            case 3:
+            case REQUEST_RESPONSE:
                 return "REQUEST_RESPONSE";
-            case 4:
+            case REQUEST_DATA_ALREADY_IN_DB:
                 return "REQUEST_DATA_ALREADY_IN_DB";
-            case 5:
+            case DATABASE_ERROR:
                 return "DATABASE_ERROR";
-            case 6:
+            case WS_ERROR:
                 return "WS_ERROR";
-            case 7:
+            case PARSE_ERROR:
                 return "PARSE_ERROR";
-            case 8:
+            case NO_NETWORK:
                 return "NO_NETWORK";
             default:
                 return "???";

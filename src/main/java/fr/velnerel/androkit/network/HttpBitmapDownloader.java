@@ -91,10 +91,10 @@ public class HttpBitmapDownloader extends HttpGetter {
         int i = 0;
 
         //On redownload jusqu'à avoir un resultat non null
-        final int incase = 2;
+        final int maxAttempts = 2;
         // At most two passes. A lack of memory stops the retries at once, since downloading again
         // would not help.
-        while ((decodedBitmap == null || decodedBitmap.bitmap == null) && i < incase) {
+        while ((decodedBitmap == null || decodedBitmap.bitmap == null) && i < maxAttempts) {
             // GIFs, and every image when flash saving is off, are tried as a stream first; a null
             // result falls back to the file path.
             if (url.endsWith("gif") || !mSaveInFlash) {
@@ -117,8 +117,7 @@ public class HttpBitmapDownloader extends HttpGetter {
      * download again before decoding.
      */
     private BitmapFactory.Options getBounds() {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options = BitmapStreamHelper.getBounds(mInputStream);
+        BitmapFactory.Options options = BitmapStreamHelper.getBounds(mInputStream);
         this.cleanup();
         mInputStream = null;
         return options;

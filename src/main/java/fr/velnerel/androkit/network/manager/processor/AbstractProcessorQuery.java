@@ -218,8 +218,7 @@ public abstract class AbstractProcessorQuery implements IProcessorQuery {
 
                                 processQueryResult(httpReponseCode, jsonResponse);
                             } else {
-                                NoNetworkException nne = new NoNetworkException(ERROR_MESSAGE_NO_NETWORK);
-                                processQueryFailure(nne);
+                                processQueryFailure(new NoNetworkException(ERROR_MESSAGE_NO_NETWORK));
                             }
                         }
                     }
@@ -288,8 +287,7 @@ public abstract class AbstractProcessorQuery implements IProcessorQuery {
 
             case POST:
                 request = new HttpPost();
-                Uri uriAction = action;
-                ((HttpPost) request).setURI(new URI(uriAction.toString()));
+                request.setURI(new URI(action.toString()));
 
                 if (params != null) {
                     // Form body encoded in mCharset.
@@ -300,8 +298,7 @@ public abstract class AbstractProcessorQuery implements IProcessorQuery {
 
             case PUT:
                 request = new HttpPut();
-                uriAction = action;
-                ((HttpPut) request).setURI(new URI(uriAction.toString()));
+                request.setURI(new URI(action.toString()));
 
                 if (params != null) {
                     UrlEncodedFormEntity entity = new UrlEncodedFormEntity(getParamsAsList(params), mCharset);
@@ -404,17 +401,13 @@ public abstract class AbstractProcessorQuery implements IProcessorQuery {
      */
     protected boolean isNetworkAvailable() {
 
-        boolean isNetworkAvailable = false;
-
         ConnectivityManager connectivityManager = (ConnectivityManager) mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
         // isConnectedOrConnecting also counts a network that is still connecting, so the request
         // may start before the link is usable.
-        isNetworkAvailable = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
-
-        return isNetworkAvailable;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
     /**
@@ -449,9 +442,7 @@ public abstract class AbstractProcessorQuery implements IProcessorQuery {
             jsonResponse = null;
         }
 
-        final Pair<Integer, String> result = new Pair<Integer, String>(httpReponseCode, jsonResponse);
-
-        return result;
+        return new Pair<Integer, String>(httpReponseCode, jsonResponse);
     }
 
     /**
@@ -527,9 +518,7 @@ public abstract class AbstractProcessorQuery implements IProcessorQuery {
 
         // The cache is never used by default; subclasses override both this method and
         // processDataAlreadyCached.
-        final boolean alreadyCached = false;
-
-        return alreadyCached;
+        return false;
     }
 
     /**
@@ -627,23 +616,17 @@ public abstract class AbstractProcessorQuery implements IProcessorQuery {
 
     public boolean addResultReceiver(final ResultReceiver resultReceiver) {
 
-        boolean result = mListResultReceiver.add(resultReceiver);
-
-        return result;
+        return mListResultReceiver.add(resultReceiver);
     }
 
     public boolean removeResultReceiver(final ResultReceiver resultReceiver) {
 
-        boolean result = mListResultReceiver.remove(resultReceiver);
-
-        return result;
+        return mListResultReceiver.remove(resultReceiver);
     }
 
     public boolean removeAllResultReceiver(final List<ResultReceiver> resultReceiver) {
 
-        boolean result = mListResultReceiver.removeAll(resultReceiver);
-
-        return result;
+        return mListResultReceiver.removeAll(resultReceiver);
     }
 
     public void clearResultReceivers() {
