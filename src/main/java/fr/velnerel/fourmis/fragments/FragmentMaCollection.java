@@ -171,7 +171,7 @@ public class FragmentMaCollection extends Fragment implements LoaderManager.Load
         // The position is used without an offset because the grid has no header.
         Fourmi f = mFoumis.get(position);
 
-        if (f.isIsIdentified() == IDENTIFIEE) {
+        if (f.getIsIdentified() == IDENTIFIEE) {
             // On ouvre le fragment ou l'activity correspondante en fonction du mode (tablette ou téléphone) et en fonction de si la fourmi
             // est identifiée ou non et du mode de la fenêtre (MODE_MODIFICATION ou normal)
 
@@ -194,7 +194,7 @@ public class FragmentMaCollection extends Fragment implements LoaderManager.Load
             } else {
                 modifierImage(view, f);
             }
-        } else if (f.isIsIdentified() == NON_IDENTIFIEE) {
+        } else if (f.getIsIdentified() == NON_IDENTIFIEE) {
             if (mModeModification) {
                 modifierImage(view, f);
             } else {

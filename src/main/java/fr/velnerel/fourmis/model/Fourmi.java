@@ -55,7 +55,7 @@ public class Fourmi extends OKDatabaseElement {
         return mIdentifier;
     }
 
-    public int isIsIdentified() {
+    public int getIsIdentified() {
         return mIsIdentified;
     }
 

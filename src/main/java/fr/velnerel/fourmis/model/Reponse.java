@@ -143,7 +143,7 @@ public class Reponse extends OKDatabaseElement {
 
     /**
      Methode de parsing du tableau de réponses en tableau d'objets
-     @param asJSONReader le JSON issu du readr
+     @param asJSONReader le JSON issu du reader
      @param cv normalement un content value, à remplir à partir des éléments trouver.
      */
     public static void parseFromJSONReader(JsonReader asJSONReader, ContentValues cv)

@@ -61,7 +61,7 @@ public class Thematique extends OKDatabaseElement {
 
     /**
       Methode de parsing d'un objet thematique
-      @param asJSONReader le JSON issu du readr
+      @param asJSONReader le JSON issu du reader
       @param cvTh content value dans lequel il faut insérer les éléments
        */
     public static void parseFromJSONReader(JsonReader asJSONReader, ContentValues cvTh)

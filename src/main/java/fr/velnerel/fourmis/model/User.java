@@ -66,12 +66,12 @@ public class User extends OKDatabaseElement {
         this.mRef = mRef;
     }
 
-    public Boolean getSenData() {
+    public Boolean getSendData() {
         return mSendData;
     }
 
-    public void setSenData(Boolean mSenData) {
-        this.mSendData = mSenData;
+    public void setSendData(Boolean mSendData) {
+        this.mSendData = mSendData;
     }
 
     /**
@@ -86,7 +86,7 @@ public class User extends OKDatabaseElement {
             User user = (User) o;
 
             // The Boolean values are compared with ==, by reference, not by value.
-            if (TextUtils.equals(this.getEmail(), user.getEmail()) && TextUtils.equals(this.getPseudo(), user.getPseudo()) && TextUtils.equals(user.getRef(), this.getRef()) && user.getSenData() == this.getSenData()) {
+            if (TextUtils.equals(this.getEmail(), user.getEmail()) && TextUtils.equals(this.getPseudo(), user.getPseudo()) && TextUtils.equals(user.getRef(), this.getRef()) && user.getSendData() == this.getSendData()) {
                 isEqual = true;
             }
         }

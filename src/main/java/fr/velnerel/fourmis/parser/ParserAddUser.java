@@ -88,7 +88,7 @@ public class ParserAddUser {
             // Nothing is applied when no operations were queued, so a status-only response never
             // touches the resolver.
             if (listProviderOperation.size() > 0) {
-                cr.applyBatch("fr.velnerel.fourmis.provider", listProviderOperation);
+                cr.applyBatch(FourmisContract.CONTENT_AUTHORITY, listProviderOperation);
             }
         } catch (Exception e) {
             // A response that could not be read or stored is not a success

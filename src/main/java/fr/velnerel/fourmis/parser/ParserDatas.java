@@ -129,7 +129,7 @@ public class ParserDatas {
             }
             // All queued inserts go in a single batch, after the whole stream has been read.
             if (listProviderOperation.size() > 0) {
-                cr.applyBatch("fr.velnerel.fourmis.provider", listProviderOperation);
+                cr.applyBatch(FourmisContract.CONTENT_AUTHORITY, listProviderOperation);
             }
         } catch (Exception e) {
             // A response that could not be read or stored is not a success

@@ -44,9 +44,9 @@ public class ParserExpertAuteurs {
             jsonReader.beginObject();
             while (jsonReader.hasNext()) {
                 String key = jsonReader.nextName();
-                boolean keyisNull = (jsonReader.peek() == JsonToken.NULL);
+                boolean keyIsNull = (jsonReader.peek() == JsonToken.NULL);
 
-                if (key.equals("status") && !keyisNull) {
+                if (key.equals("status") && !keyIsNull) {
                     jsonReader.beginObject();
                     jsonReader.nextName();
                     data.setErreurDesc(jsonReader.nextString());
@@ -54,7 +54,7 @@ public class ParserExpertAuteurs {
                     data.setStatus(jsonReader.nextInt());
                     jsonReader.endObject();
 
-                } else if (key.equals("results") && !keyisNull) {
+                } else if (key.equals("results") && !keyIsNull) {
                     jsonReader.beginArray();
                     while (jsonReader.hasNext()) {
                         jsonReader.beginObject();
@@ -85,7 +85,7 @@ public class ParserExpertAuteurs {
             }
             // Inserts are applied together only after the whole response has been read.
             if (listProviderOperation.size() > 0) {
-                cr.applyBatch("fr.velnerel.fourmis.provider", listProviderOperation);
+                cr.applyBatch(FourmisContract.CONTENT_AUTHORITY, listProviderOperation);
             }
         } catch (Exception e) {
             // A response that could not be read or stored is not a success

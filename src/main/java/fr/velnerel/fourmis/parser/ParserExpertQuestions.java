@@ -181,7 +181,7 @@ public class ParserExpertQuestions {
             // Existence checks only see rows that were already stored before this parse began.
             long TStartins= new Date().getTime();
             if (listProviderOperation.size() > 0) {
-                cr.applyBatch("fr.velnerel.fourmis.provider", listProviderOperation);
+                cr.applyBatch(FourmisContract.CONTENT_AUTHORITY, listProviderOperation);
             }
             TTAPPlyB+= new Date().getTime() - TStartins;
         } catch (Exception e) {

@@ -133,7 +133,7 @@ public class ParserExpertThematiques {
 			if(listProviderOperation.size() > 0) {
 				// All inserts are applied in a single batch, only after the whole document has
 				// been read without error.
-				contentResolver.applyBatch("fr.velnerel.fourmis.provider", listProviderOperation);
+				contentResolver.applyBatch(FourmisContract.CONTENT_AUTHORITY, listProviderOperation);
 			}
 			
 		} catch (Exception e) {

@@ -126,7 +126,7 @@ public class ParserExpertTheme {
 			// Operations are applied only once the whole stream has been parsed; a parse error
 			// drops them all.
 			if(listProviderOperation.size() > 0) {
-				contentResolver.applyBatch("fr.velnerel.fourmis.provider", listProviderOperation);
+				contentResolver.applyBatch(FourmisContract.CONTENT_AUTHORITY, listProviderOperation);
 			}
 			
 		} catch (Exception e) {

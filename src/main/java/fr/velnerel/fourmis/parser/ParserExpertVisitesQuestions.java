@@ -191,7 +191,7 @@ public class ParserExpertVisitesQuestions {
 			
 			// Questions and answers are written in one batch after all results have been read.
 			if(listProviderOperation.size() > 0) {
-				contentResolver.applyBatch("fr.velnerel.fourmis.provider", listProviderOperation);
+				contentResolver.applyBatch(FourmisContract.CONTENT_AUTHORITY, listProviderOperation);
 			}
 			
 		} catch (Exception e) {

@@ -147,19 +147,19 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
 
     public AbstractStreamProcessorQuery(final Context context, final int id, final HttpMethod method, final Uri action,
             final Map<String, String> headers, final Bundle params, final boolean isSecureHttp, final int httpsDefaultPort, final String charset) {
-        this.mContext = context;
-        this.mId = id;
-        this.mMethod = method;
-        this.mAction = action;
-        this.mHeaders = headers;
-        this.mParams = params;
-        this.mIsSecureHttp = isSecureHttp;
-        this.mHttpsDefaultPort = httpsDefaultPort;
-        this.mCharset = charset;
+        mContext = context;
+        mId = id;
+        mMethod = method;
+        mAction = action;
+        mHeaders = headers;
+        mParams = params;
+        mIsSecureHttp = isSecureHttp;
+        mHttpsDefaultPort = httpsDefaultPort;
+        mCharset = charset;
 
         // Init
-        this.mListResultReceiver = new ArrayList<ResultReceiver>();
-        this.mIsReady = false;
+        mListResultReceiver = new ArrayList<ResultReceiver>();
+        mIsReady = false;
     }
 
     /**
@@ -169,12 +169,12 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
      */
     @Override
     public void cancel() {
-        this.mIsCancelled = true;
+        mIsCancelled = true;
 
         // Query are ready
-        if (this.mRequest != null) {
+        if (mRequest != null) {
             // Cancels the request request
-            this.mRequest.abort(); // abort the HTTP request
+            mRequest.abort(); // abort the HTTP request
         }
     }
 
@@ -186,49 +186,47 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
     @Override
     public void processQuery() {
         try {
-            if (!this.mIsCancelled) {
+            if (!mIsCancelled) {
                 // Empty Url !
-                if (this.mAction != null && !this.mIsCancelled) {
+                if (mAction != null && !mIsCancelled) {
                     // Query not ready
-                    if (!this.mIsReady && !this.mIsCancelled) {
-                        this.prepareQuery();
+                    if (!mIsReady && !mIsCancelled) {
+                        prepareQuery();
                     }
 
                     // Vérifie si je dispose déjà des informations correspondant au traitement à effectuer
-                    if (this.areDataAlreadyCached(this.mHashQuery)) {
-                        if (!this.mIsCancelled) {
+                    if (areDataAlreadyCached(mHashQuery)) {
+                        if (!mIsCancelled) {
                             // On traite les données en cache
-                            this.processDataAlreadyCached(this.mHashQuery);
+                            processDataAlreadyCached(mHashQuery);
                         }
                     } // Sinon les données ne sont pas en cache
                     else {
                         // Est-ce qu'il y a du réseau ?
-                        if (!this.mIsCancelled) {
+                        if (!mIsCancelled) {
                             // 3g ou wifi
-                            if (this.isNetworkAvailable()) {
+                            if (isNetworkAvailable()) {
                                 // Exécute la requête
-                                final Pair<Integer, InputStream> result = this.execute();
-                                final int code = result != null ? result.first.intValue() : -1;
+                                final Pair<Integer, InputStream> result = execute();
+                                final int code = result != null ? result.first : -1;
                                 final InputStream inputStream = result != null ? result.second : null;
 
-                                this.processQueryResult(code, inputStream);
+                                processQueryResult(code, inputStream);
                             } // Réseau indisponible
                             else {
-                                final NoNetworkException exception = new NoNetworkException(AbstractStreamProcessorQuery.ERROR_MESSAGE_NO_NETWORK);
-                                this.processQueryFailure(exception);
+                                processQueryFailure(new NoNetworkException(ERROR_MESSAGE_NO_NETWORK));
                             }
                         }
                     }
                 } // Action null
-                else if (!this.mIsCancelled) {
-                    final NullPointerException throwable = new NullPointerException(AbstractStreamProcessorQuery.ERROR_MESSAGE_NULL_ACTION);
-                    this.processQueryFailure(throwable);
+                else if (!mIsCancelled) {
+                    processQueryFailure(new NullPointerException(ERROR_MESSAGE_NULL_ACTION));
                 }
             }
         } catch (final Exception e) {
             // Traitement de l'erreur
-            if (!this.mIsCancelled) {
-                this.processQueryFailure(e);
+            if (!mIsCancelled) {
+                processQueryFailure(e);
             }
         }
     }
@@ -245,19 +243,19 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
     @Override
     public void prepareQuery() throws URISyntaxException, UnsupportedEncodingException {
         // Empty Uri Url !
-        if (!this.mIsCancelled) {
-            if (this.mAction != null) {
+        if (!mIsCancelled) {
+            if (mAction != null) {
                 // Construction de la requête HTTP
-                this.mRequest = this.buildRequest(this.mMethod, this.mAction, this.mHeaders, this.mParams);
+                mRequest = buildRequest(mMethod, mAction, mHeaders, mParams);
 
                 // Hash ou Id de la query, permet de manière unique de l'identifier (ce comparer à une autre).
-                if (this.mRequest.getURI() != null) {
-                    this.mHashQuery = Integer.toString(this.mRequest.getURI().toString().hashCode());
+                if (mRequest.getURI() != null) {
+                    mHashQuery = Integer.toString(mRequest.getURI().toString().hashCode());
                 }
             }
 
             // Tout est construit, la query peut être exécuté
-            this.mIsReady = true;
+            mIsReady = true;
         }
     }
 
@@ -281,65 +279,63 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
         // Creates a literals in order to get the HttpMessage type (HttpPost,HttpGet...)
         HttpRequestBase request = null;
 
-        token: {
-            switch (method) {
-                case GET:
-                    request = new HttpGet();
+        switch (method) {
+            case GET:
+                request = new HttpGet();
 
-                    // Construction de la requête Http
-                    this.buildRequestWithActionAndParams(request, action, params);
+                // Construction de la requête Http
+                buildRequestWithActionAndParams(request, action, params);
 
-                    break token;
+                break;
 
-                case POST:
-                    request = new HttpPost();
+            case POST:
+                request = new HttpPost();
 
-                    // Convert the Uri to a valid Uri
-                    ((HttpPost) request).setURI(new URI(action.toString()));
+                // Convert the Uri to a valid Uri
+                request.setURI(new URI(action.toString()));
 
-                    // On ne traite les paramètres et les charsets pour POST et PUT
-                    if (params != null) {
-                        //TODO utiliser le charset this.mCharset...
-                        // Construct a list of BasicNameValuePairs
-                        final List<BasicNameValuePair> listParams = AbstractStreamProcessorQuery.getParamsAsList(params);
+                // On ne traite les paramètres et les charsets pour POST et PUT
+                if (params != null) {
+                    //TODO utiliser le charset mCharset...
+                    // Construct a list of BasicNameValuePairs
+                    final List<BasicNameValuePair> listParams = getParamsAsList(params);
 
-                        final UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(listParams, AbstractStreamProcessorQuery.DEFAULT_CHARSET);
+                    final UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(listParams, DEFAULT_CHARSET);
 
-                        ((HttpPost) request).setEntity(formEntity);
-                    }
+                    ((HttpPost) request).setEntity(formEntity);
+                }
 
-                    break token;
+                break;
 
-                case PUT:
-                    request = new HttpPut();
+            case PUT:
+                request = new HttpPut();
 
-                    // Convert the Uri to a valid Uri
-                    ((HttpPut) request).setURI(new URI(action.toString()));
+                // Convert the Uri to a valid Uri
+                request.setURI(new URI(action.toString()));
 
-                    // On ne traite les paramètres et les charsets pour POST et PUT
-                    if (params != null) {
-                        //TODO utiliser le charset this.mCharset...
-                        // Construct a list of BasicNameValuePairs
-                        final List<BasicNameValuePair> listParams = AbstractStreamProcessorQuery.getParamsAsList(params);
+                // On ne traite les paramètres et les charsets pour POST et PUT
+                if (params != null) {
+                    //TODO utiliser le charset mCharset...
+                    // Construct a list of BasicNameValuePairs
+                    final List<BasicNameValuePair> listParams = getParamsAsList(params);
 
-                        final UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(listParams, AbstractStreamProcessorQuery.DEFAULT_CHARSET);
+                    final UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(listParams, DEFAULT_CHARSET);
 
-                        ((HttpPut) request).setEntity(formEntity);
-                    }
+                    ((HttpPut) request).setEntity(formEntity);
+                }
 
-                    break token;
+                break;
 
-                case DELETE:
-                    request = new HttpDelete();
+            case DELETE:
+                request = new HttpDelete();
 
-                    // Construction de la requête Http
-                    this.buildRequestWithActionAndParams(request, action, params);
+                // Construction de la requête Http
+                buildRequestWithActionAndParams(request, action, params);
 
-                    break token;
+                break;
 
-                default:
-                    break token;
-            }
+            default:
+                break;
         }
 
         // Ajoute le header de la requête
@@ -373,7 +369,7 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
                     final Uri.Builder uriBuilder = action.buildUpon();
 
                     // Construct a list of BasicNameValuePairs
-                    final List<BasicNameValuePair> listParams = AbstractStreamProcessorQuery.getParamsAsList(params);
+                    final List<BasicNameValuePair> listParams = getParamsAsList(params);
 
                     // Add the parameters in the Uri...
                     for (final BasicNameValuePair param : listParams) {
@@ -400,21 +396,19 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
      * @return un client http
      */
     protected HttpClient buildHttpClient() {
-        DefaultHttpClient httpClient = null;
-
         // Construit le client http utilisé pour l'exécution de la requête
-        httpClient = new DefaultHttpClient();
+        DefaultHttpClient httpClient = new DefaultHttpClient();
 
         // Ajoute le traitement de la sécurité pour les appels https
-        if (this.mIsSecureHttp) {
+        if (mIsSecureHttp) {
             final SchemeRegistry schemeRegistry = new SchemeRegistry();
 
             final SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
             sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-            final Scheme mHttps = new Scheme(AbstractStreamProcessorQuery.SCHEME_NAME_HTTPS,
-                    sslSocketFactory, this.mHttpsDefaultPort);
-            schemeRegistry.register(mHttps);
+            final Scheme httpsScheme = new Scheme(SCHEME_NAME_HTTPS,
+                    sslSocketFactory, mHttpsDefaultPort);
+            schemeRegistry.register(httpsScheme);
 
             final HttpParams httpParams = httpClient.getParams();
 
@@ -432,12 +426,10 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
      * @return true s'il y a du réseau disponible afin d'exécuter la requête, false sinon
      */
     protected boolean isNetworkAvailable() {
-        final ConnectivityManager connectivityManager = (ConnectivityManager) this.mContext
+        final ConnectivityManager connectivityManager = (ConnectivityManager) mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        final boolean isNetworkAvailable = (networkInfo != null) && networkInfo.isConnectedOrConnecting();
-
-        return isNetworkAvailable;
+        return (networkInfo != null) && networkInfo.isConnectedOrConnecting();
     }
 
     /**
@@ -449,10 +441,10 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
      */
     protected Pair<Integer, InputStream> execute() throws ClientProtocolException, IOException {
         // Build the client
-        final HttpClient client = this.buildHttpClient();
+        final HttpClient client = buildHttpClient();
 
         // Execute the request
-        final HttpResponse response = client.execute(this.mRequest);
+        final HttpResponse response = client.execute(mRequest);
 
         // Get the content of the response
         final HttpEntity entity = response.getEntity();
@@ -466,9 +458,7 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
         // Get the stream
         final InputStream inputStream = entity != null ? entity.getContent() : null;
 
-        final Pair<Integer, InputStream> result = new Pair<Integer, InputStream>(Integer.valueOf(statusCode), inputStream);
-
-        return result;
+        return new Pair<Integer, InputStream>(statusCode, inputStream);
     }
 
     /**
@@ -502,12 +492,12 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
      */
     protected Bundle buildResultData() {
         final Bundle resultData = new Bundle();
-        resultData.putInt(AbstractStreamProcessorQuery.RESULT_DATA_KEY_ID, this.mId);
-        resultData.putString(AbstractStreamProcessorQuery.RESULT_DATA_KEY_HASH_QUERY, this.mHashQuery);
-        resultData.putString(AbstractStreamProcessorQuery.RESULT_DATA_KEY_HTTP_METHOD,
-                this.mMethod.getDescription());
-        resultData.putParcelable(AbstractStreamProcessorQuery.RESULT_DATA_KEY_ACTION, this.mAction);
-        resultData.putBundle(AbstractStreamProcessorQuery.RESULT_DATA_KEY_PARAMS, this.mParams);
+        resultData.putInt(RESULT_DATA_KEY_ID, mId);
+        resultData.putString(RESULT_DATA_KEY_HASH_QUERY, mHashQuery);
+        resultData.putString(RESULT_DATA_KEY_HTTP_METHOD,
+                mMethod.getDescription());
+        resultData.putParcelable(RESULT_DATA_KEY_ACTION, mAction);
+        resultData.putBundle(RESULT_DATA_KEY_PARAMS, mParams);
 
         return resultData;
     }
@@ -522,8 +512,8 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
      * @see android.os.ResultReceiver#send(int, android.os.Bundle)
      */
     protected void populateQueryResult(final int resultCode, final Bundle resultData) {
-        if ((this.mListResultReceiver != null) && !this.mListResultReceiver.isEmpty()) {
-            for (final ResultReceiver resultReceiver : this.mListResultReceiver) {
+        if ((mListResultReceiver != null) && !mListResultReceiver.isEmpty()) {
+            for (final ResultReceiver resultReceiver : mListResultReceiver) {
                 resultReceiver.send(resultCode, resultData);
             }
         }
@@ -569,48 +559,48 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
 
     @Override
     public int getId() {
-        return this.mId;
+        return mId;
     }
 
     @Override
     public String getHashQuery() {
-        return this.mHashQuery;
+        return mHashQuery;
     }
 
     public Context getContext() {
-        return this.mContext;
+        return mContext;
     }
 
     public Uri getAction() {
-        return this.mAction;
+        return mAction;
     }
 
     public Bundle getParams() {
-        return this.mParams;
+        return mParams;
     }
 
     public int getHttpsDefaultPort() {
-        return this.mHttpsDefaultPort;
+        return mHttpsDefaultPort;
     }
 
     public HttpMethod getMethod() {
-        return this.mMethod;
+        return mMethod;
     }
 
     public Map<String, String> getHeaders() {
-        return this.mHeaders;
+        return mHeaders;
     }
 
     public boolean isSecureHttp() {
-        return this.mIsSecureHttp;
+        return mIsSecureHttp;
     }
 
     public boolean isReady() {
-        return this.mIsReady;
+        return mIsReady;
     }
 
     public HttpRequestBase getRequest() {
-        return this.mRequest;
+        return mRequest;
     }
 
     /**
@@ -621,7 +611,7 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
      */
     protected void bulkResultReceiverSend(final int code, final Bundle resultData) {
         // Notifie les receivers !
-        for (final ResultReceiver receiver : this.mListResultReceiver) {
+        for (final ResultReceiver receiver : mListResultReceiver) {
             receiver.send(code, resultData);
         }
     }
@@ -630,7 +620,7 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
      * @return the listResultReceiver
      */
     public List<ResultReceiver> getListResultReceiver() {
-        return this.mListResultReceiver;
+        return mListResultReceiver;
     }
 
     /**
@@ -641,7 +631,7 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
      * @return {@link java.util.List#add(Object)}
      */
     public boolean addResultReceiver(final ResultReceiver toAdd) {
-        return this.mListResultReceiver.add(toAdd);
+        return mListResultReceiver.add(toAdd);
     }
 
     /**
@@ -652,7 +642,7 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
      * @return {@link java.util.List#remove(Object)}
      */
     public boolean removeResultReceiver(final ResultReceiver toRemove) {
-        return this.mListResultReceiver.remove(toRemove);
+        return mListResultReceiver.remove(toRemove);
     }
 
     /**
@@ -663,34 +653,34 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
      * @return {@link java.util.List#removeAll(java.util.Collection)}
      */
     public boolean removeAllResultReceiver(final List<ResultReceiver> collection) {
-        return this.mListResultReceiver.removeAll(collection);
+        return mListResultReceiver.removeAll(collection);
     }
 
     /**
      * Supprime tous les resultreceiver
      */
     public void clearResultReceivers() {
-        this.mListResultReceiver.clear();
+        mListResultReceiver.clear();
     }
 
     @Override
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = (prime * result) + ((this.mAction == null) ? 0 : this.mAction.hashCode());
-        result = (prime * result) + ((this.mCharset == null) ? 0 : this.mCharset.hashCode());
-        result = (prime * result) + ((this.mContext == null) ? 0 : this.mContext.hashCode());
-        result = (prime * result) + ((this.mHashQuery == null) ? 0 : this.mHashQuery.hashCode());
-        result = (prime * result) + ((this.mHeaders == null) ? 0 : this.mHeaders.hashCode());
-        result = (prime * result) + this.mHttpsDefaultPort;
-        result = (prime * result) + this.mId;
-        result = (prime * result) + (this.mIsCancelled ? 1231 : 1237);
-        result = (prime * result) + (this.mIsReady ? 1231 : 1237);
-        result = (prime * result) + (this.mIsSecureHttp ? 1231 : 1237);
-        result = (prime * result) + ((this.mListResultReceiver == null) ? 0 : this.mListResultReceiver.hashCode());
-        result = (prime * result) + ((this.mMethod == null) ? 0 : this.mMethod.hashCode());
-        result = (prime * result) + ((this.mParams == null) ? 0 : this.mParams.hashCode());
-        result = (prime * result) + ((this.mRequest == null) ? 0 : this.mRequest.hashCode());
+        result = (prime * result) + ((mAction == null) ? 0 : mAction.hashCode());
+        result = (prime * result) + ((mCharset == null) ? 0 : mCharset.hashCode());
+        result = (prime * result) + ((mContext == null) ? 0 : mContext.hashCode());
+        result = (prime * result) + ((mHashQuery == null) ? 0 : mHashQuery.hashCode());
+        result = (prime * result) + ((mHeaders == null) ? 0 : mHeaders.hashCode());
+        result = (prime * result) + mHttpsDefaultPort;
+        result = (prime * result) + mId;
+        result = (prime * result) + (mIsCancelled ? 1231 : 1237);
+        result = (prime * result) + (mIsReady ? 1231 : 1237);
+        result = (prime * result) + (mIsSecureHttp ? 1231 : 1237);
+        result = (prime * result) + ((mListResultReceiver == null) ? 0 : mListResultReceiver.hashCode());
+        result = (prime * result) + ((mMethod == null) ? 0 : mMethod.hashCode());
+        result = (prime * result) + ((mParams == null) ? 0 : mParams.hashCode());
+        result = (prime * result) + ((mRequest == null) ? 0 : mRequest.hashCode());
 
         return result;
     }
@@ -706,78 +696,78 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
             equals = false;
         } else {
             final AbstractStreamProcessorQuery other = (AbstractStreamProcessorQuery) obj;
-            if (this.mAction == null) {
+            if (mAction == null) {
                 if (other.mAction != null) {
                     return false;
                 }
-            } else if (!this.mAction.equals(other.mAction)) {
+            } else if (!mAction.equals(other.mAction)) {
                 return false;
             }
-            if (this.mCharset == null) {
+            if (mCharset == null) {
                 if (other.mCharset != null) {
                     return false;
                 }
-            } else if (!this.mCharset.equals(other.mCharset)) {
+            } else if (!mCharset.equals(other.mCharset)) {
                 return false;
             }
-            if (this.mContext == null) {
+            if (mContext == null) {
                 if (other.mContext != null) {
                     return false;
                 }
-            } else if (!this.mContext.equals(other.mContext)) {
+            } else if (!mContext.equals(other.mContext)) {
                 return false;
             }
-            if (this.mHashQuery == null) {
+            if (mHashQuery == null) {
                 if (other.mHashQuery != null) {
                     return false;
                 }
-            } else if (!this.mHashQuery.equals(other.mHashQuery)) {
+            } else if (!mHashQuery.equals(other.mHashQuery)) {
                 return false;
             }
-            if (this.mHeaders == null) {
+            if (mHeaders == null) {
                 if (other.mHeaders != null) {
                     return false;
                 }
-            } else if (!this.mHeaders.equals(other.mHeaders)) {
+            } else if (!mHeaders.equals(other.mHeaders)) {
                 return false;
             }
-            if (this.mHttpsDefaultPort != other.mHttpsDefaultPort) {
+            if (mHttpsDefaultPort != other.mHttpsDefaultPort) {
                 return false;
             }
-            if (this.mId != other.mId) {
+            if (mId != other.mId) {
                 return false;
             }
-            if (this.mIsCancelled != other.mIsCancelled) {
+            if (mIsCancelled != other.mIsCancelled) {
                 return false;
             }
-            if (this.mIsReady != other.mIsReady) {
+            if (mIsReady != other.mIsReady) {
                 return false;
             }
-            if (this.mIsSecureHttp != other.mIsSecureHttp) {
+            if (mIsSecureHttp != other.mIsSecureHttp) {
                 return false;
             }
-            if (this.mListResultReceiver == null) {
+            if (mListResultReceiver == null) {
                 if (other.mListResultReceiver != null) {
                     return false;
                 }
-            } else if (!this.mListResultReceiver.equals(other.mListResultReceiver)) {
+            } else if (!mListResultReceiver.equals(other.mListResultReceiver)) {
                 return false;
             }
-            if (this.mMethod != other.mMethod) {
+            if (mMethod != other.mMethod) {
                 return false;
             }
-            if (this.mParams == null) {
+            if (mParams == null) {
                 if (other.mParams != null) {
                     return false;
                 }
-            } else if (!this.mParams.equals(other.mParams)) {
+            } else if (!mParams.equals(other.mParams)) {
                 return false;
             }
-            if (this.mRequest == null) {
+            if (mRequest == null) {
                 if (other.mRequest != null) {
                     return false;
                 }
-            } else if (!this.mRequest.equals(other.mRequest)) {
+            } else if (!mRequest.equals(other.mRequest)) {
                 return false;
             }
             equals = true;
@@ -795,11 +785,11 @@ public abstract class AbstractStreamProcessorQuery implements IProcessorQuery {
         if ((another != null) && (another instanceof AbstractStreamProcessorQuery)) {
             final AbstractStreamProcessorQuery anotherProcessorQuery = (AbstractStreamProcessorQuery) another;
             // Compare les hashquery
-            if (this.mHashQuery == null) {
+            if (mHashQuery == null) {
                 return anotherProcessorQuery.mHashQuery != null ? 1 : 0;
             }
             if (anotherProcessorQuery.mHashQuery != null) {
-                return this.mHashQuery.compareTo(anotherProcessorQuery.mHashQuery);
+                return mHashQuery.compareTo(anotherProcessorQuery.mHashQuery);
             }
         }
 

@@ -29,7 +29,7 @@ public class ProcessorAddBadge extends AbstractStreamProcessorQuery {
     public ProcessorAddBadge(final Context context, final Bundle params, Map<String, String> headers) {
         // Requête POST en http sur le port 80
         super(context, R.string.query_add_badge, HttpMethod.POST, QueryContract.QueryAddBadge.getAction(context), headers, params, false, 80,
-                AbstractStreamProcessorQuery.DEFAULT_CHARSET);
+                DEFAULT_CHARSET);
     }
 
     /**

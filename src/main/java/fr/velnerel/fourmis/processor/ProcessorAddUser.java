@@ -26,11 +26,11 @@ public class ProcessorAddUser extends AbstractStreamProcessorQuery {
 
     /**
      * Builds a POST query for the add-user action with the given headers and params; the trailing
-     * false, 80 and "UTF-8" are passed unchanged to the base query.
+     * false, 80 and the default charset are passed unchanged to the base query.
      */
     public ProcessorAddUser(final Context context, final Bundle params, final Map<String, String> headers) {
 
-        super(context, R.string.query_add_user, HttpMethod.POST, QueryContract.QueryAddUser.getAction(context), headers, params, false, 80, "UTF-8");
+        super(context, R.string.query_add_user, HttpMethod.POST, QueryContract.QueryAddUser.getAction(context), headers, params, false, 80, DEFAULT_CHARSET);
     }
 
     @Override

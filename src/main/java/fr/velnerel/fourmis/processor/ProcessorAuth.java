@@ -27,7 +27,7 @@ public class ProcessorAuth extends AbstractStreamProcessorQuery {
 
         // Authentication is a GET with no extra headers, unlike the other queries that take a
         // header map.
-        super(context, R.string.query_auth, HttpMethod.GET, QueryContract.QueryAuth.getAction(context), null, params, false, 80, "UTF-8");
+        super(context, R.string.query_auth, HttpMethod.GET, QueryContract.QueryAuth.getAction(context), null, params, false, 80, DEFAULT_CHARSET);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class ProcessorBadge extends AbstractStreamProcessorQuery {
     public ProcessorBadge(final Context context, final Bundle params, final Map<String, String> headers) {
 
         // Badges are fetched with a GET using the caller's headers and params.
-        super(context, R.string.query_badge, HttpMethod.GET, QueryContract.QueryBadge.getAction(context), headers, params, false, 80, "UTF-8");
+        super(context, R.string.query_badge, HttpMethod.GET, QueryContract.QueryBadge.getAction(context), headers, params, false, 80, DEFAULT_CHARSET);
     }
 
     @Override

@@ -9,6 +9,7 @@ import fr.velnerel.fourmis.service.QueryContract;
 import fr.velnerel.fourmis.service.WebServiceHelper;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -32,7 +33,7 @@ public class ProcessorEnregistrementPush extends AbstractStreamProcessorQuery {
             final String bodyJson) {
 
         super(context, R.string.query_enregistrementpush, HttpMethod.PUT, QueryContract.QueryEnregistrementPush.getAction(context), headers, params,
-                false, 80, "UTF-8");
+                false, 80, DEFAULT_CHARSET);
 
         // The JSON body is kept so prepareQuery can send it as a UTF-8 entity.
         mBodyJson = bodyJson;
@@ -45,7 +46,7 @@ public class ProcessorEnregistrementPush extends AbstractStreamProcessorQuery {
 
             // The PUT succeeds only on 204 No Content; even a 200 is treated as an error and no
             // body is parsed.
-            if (statusCode == 204) {
+            if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
 
                 sendResultSuccess();
 
@@ -65,7 +66,7 @@ public class ProcessorEnregistrementPush extends AbstractStreamProcessorQuery {
                 // The URI is taken from mAction's string form; a malformed value throws
                 // URISyntaxException to the caller.
                 mRequest.setURI(new URI(mAction.toString()));
-                ((HttpPut) mRequest).setEntity(new StringEntity(mBodyJson, "UTF-8"));
+                ((HttpPut) mRequest).setEntity(new StringEntity(mBodyJson, DEFAULT_CHARSET));
 
                 // Headers are optional; a null or empty map adds none.
                 if (mHeaders != null && !mHeaders.isEmpty()) {

@@ -28,7 +28,7 @@ public class ProcessorExpertAuteurs extends AbstractStreamProcessorQuery {
 
         // Fetches the expert authors list with a GET using the caller's headers and params.
         super(context, R.string.query_expert_auteurs, HttpMethod.GET, QueryContract.QueryExpertAuteurs.getAction(context), headers, params, false, 80,
-                "UTF-8");
+                DEFAULT_CHARSET);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ProcessorExpertCreateQuestion extends AbstractStreamProcessorQuery 
         // POSTs a new question; the question id is local and only travels back in the success
         // result.
         super(context, R.string.query_expertcreatequestion, HttpMethod.POST, QueryContract.QueryExpertCreateQuestion.getAction(context), headers,
-                params, false, 80, "UTF-8");
+                params, false, 80, DEFAULT_CHARSET);
 
         mIdQuestionToSend = idQuestionToSend;
     }

@@ -28,7 +28,7 @@ public class ProcessorExpertQuestions extends AbstractStreamProcessorQuery {
 
         // Fetches the expert's questions with a GET using the caller's headers and params.
         super(context, R.string.query_expert_questions, HttpMethod.GET, QueryContract.QueryExpertQuestions.getAction(context), headers, params, false,
-                80, "UTF-8");
+                80, DEFAULT_CHARSET);
     }
 
     @Override

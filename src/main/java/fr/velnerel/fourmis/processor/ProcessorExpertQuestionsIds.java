@@ -31,7 +31,7 @@ public class ProcessorExpertQuestionsIds extends AbstractStreamProcessorQuery {
     public ProcessorExpertQuestionsIds(final Context context, final Map<String, String> headers, final Bundle params) {
 
         super(context, R.string.query_expertquestionsids, HttpMethod.GET, QueryContract.QueryExpertQuestionsIds.getAction(context), headers, params,
-                false, 80, "UTF-8");
+                false, 80, DEFAULT_CHARSET);
 
     }
 

@@ -28,7 +28,7 @@ public class ProcessorExpertThematique extends AbstractStreamProcessorQuery {
 
         // Fetches the thematic list with a GET using the caller's headers and params.
         super(context, R.string.query_expert_thematiques, HttpMethod.GET, QueryContract.QueryExpertThematiques.getAction(context), headers, params,
-                false, 80, "UTF-8");
+                false, 80, DEFAULT_CHARSET);
     }
 
     @Override

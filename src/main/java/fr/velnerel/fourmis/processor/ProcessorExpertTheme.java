@@ -12,6 +12,7 @@ import fr.velnerel.fourmis.service.QueryContract;
 import fr.velnerel.fourmis.service.WebServiceHelper;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Fetches the expert theme query with GET and reports one ok or failure result to the bulk
@@ -34,7 +35,7 @@ public class ProcessorExpertTheme extends AbstractStreamProcessorQuery {
      */
     public ProcessorExpertTheme(Context context, Bundle params) {
         super(context, R.string.query_experttheme, HttpMethod.GET,
-                QueryContract.QueryExpertTheme.getAction(context), null, params, false, 80, "UTF-8");
+                QueryContract.QueryExpertTheme.getAction(context), null, params, false, 80, DEFAULT_CHARSET);
     }
 
     /**
@@ -44,7 +45,7 @@ public class ProcessorExpertTheme extends AbstractStreamProcessorQuery {
     @Override
     protected void processQueryResult(int statusCode, InputStream is) {
         if (!mIsCancelled) {
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 ErrorInterface error = processInputStream(is);
                 // Only a 200 response is parsed; the parser writes rows through the content
                 // resolver before isError() is checked, so a reported error can still leave

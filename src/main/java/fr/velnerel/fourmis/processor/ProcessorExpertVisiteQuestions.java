@@ -12,6 +12,7 @@ import fr.velnerel.fourmis.service.QueryContract;
 import fr.velnerel.fourmis.service.WebServiceHelper;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -35,21 +36,21 @@ public class ProcessorExpertVisiteQuestions extends AbstractStreamProcessorQuery
      */
     public ProcessorExpertVisiteQuestions(Context context, Bundle params, Map<String, String> additionalHeaders) {
         super(context, R.string.query_expertvisitesquestions, HttpMethod.GET,
-                QueryContract.QueryExpertVisitesQuestions.getAction(context), additionalHeaders, params, false, 80, "UTF-8");
+                QueryContract.QueryExpertVisitesQuestions.getAction(context), additionalHeaders, params, false, 80, DEFAULT_CHARSET);
     }
 
     @Override
     protected void processQueryResult(int statusCode, InputStream is) {
         // The header is split on a space and the second token is kept, e.g. "X 42" gives "42"; a
         // value with no space throws ArrayIndexOutOfBoundsException.
-        String vref = (String) getHeaders().get(mContext.getString(R.string.query_header));
+        String vref = getHeaders().get(mContext.getString(R.string.query_header));
         if (vref != null) {
             String[] split = vref.split(" ");
             vref = split[1];
         }
 
         if (!mIsCancelled) {
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 ErrorInterface error = processInputStream(is);
                 if (error.isError()) {
                     sendResultError(mContext.getString(R.string.ws_error_message), vref);
@@ -73,7 +74,7 @@ public class ProcessorExpertVisiteQuestions extends AbstractStreamProcessorQuery
      */
     @Override
     protected void processQueryFailure(Throwable e) {
-        String vref = (String) getHeaders().get(mContext.getString(R.string.query_header));
+        String vref = getHeaders().get(mContext.getString(R.string.query_header));
         sendResultError(mContext.getString(R.string.ws_error_message), vref);
         WebServiceHelper.getInstance(mContext).setQuery(mId, null);
     }

@@ -12,6 +12,7 @@ import fr.velnerel.fourmis.service.QueryContract;
 import fr.velnerel.fourmis.service.WebServiceHelper;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -35,19 +36,19 @@ public class ProcessorPasse extends AbstractStreamProcessorQuery {
      */
     public ProcessorPasse(Context context, Bundle params, Map<String, String> additionalHeaders) {
         super(context, R.string.query_passe, HttpMethod.GET, QueryContract.QueryPasse.getAction(context), additionalHeaders, params,
-                false, 80, "UTF-8");
+                false, 80, DEFAULT_CHARSET);
     }
 
     @Override
     protected void processQueryResult(int statusCode, InputStream is) {
         if (!mIsCancelled) {
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 ErrorInterface error = processInputStream(is);
 
                 // Success requires the parsed Data status to be 204 even though the HTTP status
                 // was 200; isError() is not consulted here, and the cast assumes the parser
                 // returns Data.
-                if (((Data) error).getStatus() != 204) {
+                if (((Data) error).getStatus() != HttpURLConnection.HTTP_NO_CONTENT) {
                     sendResultError(mContext.getString(R.string.ws_error_message));
                 } else {
                     sendResultSuccess();

@@ -9,6 +9,7 @@ import fr.velnerel.fourmis.service.QueryContract;
 import fr.velnerel.fourmis.service.WebServiceHelper;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -31,7 +32,7 @@ public class ProcessorStats extends AbstractStreamProcessorQuery {
      */
     public ProcessorStats(Context context, Bundle bundle, Map<String, String> additionalHeaders) {
         super(context, R.string.query_stats, HttpMethod.POST, QueryContract.QueryStats.getAction(context), additionalHeaders, bundle,
-                false, 80, "UTF-8");
+                false, 80, DEFAULT_CHARSET);
     }
 
     @Override
@@ -39,7 +40,7 @@ public class ProcessorStats extends AbstractStreamProcessorQuery {
         if (!mIsCancelled) {
             // Only a non-204 status produces a message; a 204 sends no success result, so callers
             // hear back only on failure.
-            if (statusCode != 204) {
+            if (statusCode != HttpURLConnection.HTTP_NO_CONTENT) {
                 sendResultError(mContext.getString(R.string.ws_error_message));
             }
         }

@@ -9,6 +9,7 @@ import fr.velnerel.fourmis.service.QueryContract;
 import fr.velnerel.fourmis.service.WebServiceHelper;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.util.Map;
@@ -35,13 +36,13 @@ public class ProcessorStatsSet extends AbstractStreamProcessorQuery {
         // The resource id is query_stats_get, not a stats-set id, so results carry mId from that
         // resource.
         super(context, R.string.query_stats_get, HttpMethod.POST, QueryContract.QueryStatsSet.getAction(context), additionalHeaders,
-                bundle, false, 80, "UTF-8");
+                bundle, false, 80, DEFAULT_CHARSET);
     }
 
     @Override
     protected void processQueryResult(int statusCode, InputStream is) {
         if (!mIsCancelled) {
-            if (statusCode != 204) {
+            if (statusCode != HttpURLConnection.HTTP_NO_CONTENT) {
                 sendResultError(mContext.getString(R.string.ws_error_message));
             }
         }

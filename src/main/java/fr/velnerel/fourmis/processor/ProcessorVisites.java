@@ -12,6 +12,7 @@ import fr.velnerel.fourmis.service.QueryContract;
 import fr.velnerel.fourmis.service.WebServiceHelper;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,13 +43,13 @@ public class ProcessorVisites extends AbstractStreamProcessorQuery {
      */
     public ProcessorVisites(Context context, Bundle bundle, Map<String, String> additionalHeaders) {
         super(context, R.string.query_visites, HttpMethod.GET, QueryContract.QueryVisites.getAction(context), additionalHeaders,
-                bundle, false, 80, "UTF-8");
+                bundle, false, 80, DEFAULT_CHARSET);
     }
 
     @Override
     protected void processQueryResult(int statusCode, InputStream is) {
         if (!mIsCancelled) {
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 // The cast assumes ParserVisites always returns DataVisites.
                 DataVisites error = (DataVisites) processInputStream(is);
                 if (error.isError()) {

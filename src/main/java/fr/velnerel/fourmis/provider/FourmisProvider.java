@@ -68,53 +68,54 @@ public class FourmisProvider extends ContentProvider {
      */
     private static UriMatcher buildUriMatcher() {
         final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
+        final String authority = FourmisContract.CONTENT_AUTHORITY;
 
         // Question
-        matcher.addURI("fr.velnerel.fourmis.provider", "question", QUESTION);
-        matcher.addURI("fr.velnerel.fourmis.provider", "question/baseid/#", QUESTION_BASEID);
+        matcher.addURI(authority, "question", QUESTION);
+        matcher.addURI(authority, "question/baseid/#", QUESTION_BASEID);
         // Reponse
-        matcher.addURI("fr.velnerel.fourmis.provider", "reponse", REPONSE);
-        matcher.addURI("fr.velnerel.fourmis.provider", "reponse/baseid/#", REPONSE_BASEID);
+        matcher.addURI(authority, "reponse", REPONSE);
+        matcher.addURI(authority, "reponse/baseid/#", REPONSE_BASEID);
         // Fiche
-        matcher.addURI("fr.velnerel.fourmis.provider", "fiche", FICHE);
-        matcher.addURI("fr.velnerel.fourmis.provider", "fiche/baseid/#", FICHE_BASEID);
+        matcher.addURI(authority, "fiche", FICHE);
+        matcher.addURI(authority, "fiche/baseid/#", FICHE_BASEID);
         // Fourmi
-        matcher.addURI("fr.velnerel.fourmis.provider", "fourmi", FOURMI);
-        matcher.addURI("fr.velnerel.fourmis.provider", "fourmi/baseid/#", FOURMI_BASEID);
-        matcher.addURI("fr.velnerel.fourmis.provider", "fourmi/fiche", FOURMI_FICHE);
+        matcher.addURI(authority, "fourmi", FOURMI);
+        matcher.addURI(authority, "fourmi/baseid/#", FOURMI_BASEID);
+        matcher.addURI(authority, "fourmi/fiche", FOURMI_FICHE);
 
         // Thematique
-        matcher.addURI("fr.velnerel.fourmis.provider", "thematique", THEMATIQUE);
-        matcher.addURI("fr.velnerel.fourmis.provider", "thematique/baseid/#", THEMATIQUE_BASEID);
+        matcher.addURI(authority, "thematique", THEMATIQUE);
+        matcher.addURI(authority, "thematique/baseid/#", THEMATIQUE_BASEID);
         // ExpertQuestion
-        matcher.addURI("fr.velnerel.fourmis.provider", "expertquestion", EXPERTQUESTION);
-        matcher.addURI("fr.velnerel.fourmis.provider", "expertquestion/baseid/#", EXPERTQUESTION_BASEID);
-        matcher.addURI("fr.velnerel.fourmis.provider", "expertquestion/thematique/#", EXPERTQUESTION_THEMATIQUE_ID);
-        matcher.addURI("fr.velnerel.fourmis.provider", "expertquestion/thematiquequestion/expertreponse", EXPERTQUESTION_THEMATIQUE_EXPERTREPONSE);
-        matcher.addURI("fr.velnerel.fourmis.provider", "expertquestion/expertreponse", EXPERTQUESTION_EXPERTREPONSE);
-        matcher.addURI("fr.velnerel.fourmis.provider", "expertquestion/thematique", EXPERTQUESTION_THEMATIQUE);
+        matcher.addURI(authority, "expertquestion", EXPERTQUESTION);
+        matcher.addURI(authority, "expertquestion/baseid/#", EXPERTQUESTION_BASEID);
+        matcher.addURI(authority, "expertquestion/thematique/#", EXPERTQUESTION_THEMATIQUE_ID);
+        matcher.addURI(authority, "expertquestion/thematiquequestion/expertreponse", EXPERTQUESTION_THEMATIQUE_EXPERTREPONSE);
+        matcher.addURI(authority, "expertquestion/expertreponse", EXPERTQUESTION_EXPERTREPONSE);
+        matcher.addURI(authority, "expertquestion/thematique", EXPERTQUESTION_THEMATIQUE);
         // ExpertReponse
-        matcher.addURI("fr.velnerel.fourmis.provider", "expertreponse", EXPERTREPONSE);
-        matcher.addURI("fr.velnerel.fourmis.provider", "expertreponse/baseid/#", EXPERTREPONSE_BASEID);
-        matcher.addURI("fr.velnerel.fourmis.provider", "expertreponse/auteur", EXPERTREPONSE_AUTEUR);
+        matcher.addURI(authority, "expertreponse", EXPERTREPONSE);
+        matcher.addURI(authority, "expertreponse/baseid/#", EXPERTREPONSE_BASEID);
+        matcher.addURI(authority, "expertreponse/auteur", EXPERTREPONSE_AUTEUR);
         // Auteur
-        matcher.addURI("fr.velnerel.fourmis.provider", "auteur", AUTEUR);
-        matcher.addURI("fr.velnerel.fourmis.provider", "auteur/baseid/#", AUTEUR_BASEID);
+        matcher.addURI(authority, "auteur", AUTEUR);
+        matcher.addURI(authority, "auteur/baseid/#", AUTEUR_BASEID);
         // Auth
-        matcher.addURI("fr.velnerel.fourmis.provider", "auth", AUTH);
-        matcher.addURI("fr.velnerel.fourmis.provider", "auth/baseid/#", AUTH_BASEID);
+        matcher.addURI(authority, "auth", AUTH);
+        matcher.addURI(authority, "auth/baseid/#", AUTH_BASEID);
         // Badge
-        matcher.addURI("fr.velnerel.fourmis.provider", "badge", BADGE);
-        matcher.addURI("fr.velnerel.fourmis.provider", "badge/baseid/#", BADGE_BASEID);
+        matcher.addURI(authority, "badge", BADGE);
+        matcher.addURI(authority, "badge/baseid/#", BADGE_BASEID);
         // User
-        matcher.addURI("fr.velnerel.fourmis.provider", "user", USER);
-        matcher.addURI("fr.velnerel.fourmis.provider", "user/baseid/#", USER_BASEID);
+        matcher.addURI(authority, "user", USER);
+        matcher.addURI(authority, "user/baseid/#", USER_BASEID);
         // FourmisUtils
-        matcher.addURI("fr.velnerel.fourmis.provider", "dateloadquestions", FOURMIUTILS);
-        matcher.addURI("fr.velnerel.fourmis.provider", "dateloadquestions/baseid/#", FOURMISUTILS_BASEID);
+        matcher.addURI(authority, "dateloadquestions", FOURMIUTILS);
+        matcher.addURI(authority, "dateloadquestions/baseid/#", FOURMISUTILS_BASEID);
         // QuestionToSend
-        matcher.addURI("fr.velnerel.fourmis.provider", "questiontosend", QUESTIONTOSEND);
-        matcher.addURI("fr.velnerel.fourmis.provider", "questiontosend/baseid/#", QUESTIONTOSEND_BASEID);
+        matcher.addURI(authority, "questiontosend", QUESTIONTOSEND);
+        matcher.addURI(authority, "questiontosend/baseid/#", QUESTIONTOSEND_BASEID);
         return matcher;
     }
 

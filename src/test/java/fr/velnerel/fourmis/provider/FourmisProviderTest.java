@@ -41,7 +41,7 @@ public class FourmisProviderTest {
         c.moveToFirst();
         assertEquals("lasius_niger", c.getString(c.getColumnIndex("name")));
         Fourmi f = new Fourmi(c);
-        assertEquals(1, f.isIsIdentified());
+        assertEquals(1, f.getIsIdentified());
         assertEquals("sous une pierre", f.getNote());
         assertNull(f.getLatitude());
         assertEquals(-1.55, f.getLongitude(), 0.0);
