@@ -125,42 +125,42 @@ public class ActivityMainTablet extends AbstractActivityMain {
             // categorySelected stays null when nothing changes; that null is what gets passed to
             // StatsHelper.
             if (!(mFragment instanceof FragmentMenuIdentifierFourmi)) {
-                categorySelected = "Menu_Identification";
+                categorySelected = StatsHelper.VALUE_CATEGORY_IDENTIFICATION;
                 mFragment = new FragmentMenuIdentifierFourmi();
                 resetStackFragmentManager();
             }
             break;
         case 2:
             if (!(mFragment instanceof FragmentListeFichesGuide)) {
-                categorySelected = "Menu_Guide";
+                categorySelected = StatsHelper.VALUE_CATEGORY_GUIDE;
                 mFragment = new FragmentListeFichesGuide();
                 resetStackFragmentManager();
             }
             break;
         case 3:
             if (!(mFragment instanceof FragmentMenuQuestionsExperts)) {
-                categorySelected = "Menu_Questions";
+                categorySelected = StatsHelper.VALUE_CATEGORY_QUESTIONS;
                 mFragment = new FragmentMenuQuestionsExperts();
                 resetStackFragmentManager();
             }
             break;
         case 4:
             if (!(mFragment instanceof FragmentTabsMaCollection)) {
-                categorySelected = "Menu_Collection";
+                categorySelected = StatsHelper.VALUE_CATEGORY_COLLECTION;
                 mFragment = new FragmentTabsMaCollection();
                 resetStackFragmentManager();
             }
             break;
         case 5:
             if (!(mFragment instanceof FragmentMenuPrendrePhoto)) {
-                categorySelected = "Menu_Photo";
+                categorySelected = StatsHelper.VALUE_CATEGORY_PHOTO;
                 mFragment = new FragmentMenuPrendrePhoto();
                 resetStackFragmentManager();
             }
             break;
         case 6:
             if (!(mFragment instanceof FragmentOptions)) {
-                categorySelected = "Menu_Options";
+                categorySelected = StatsHelper.VALUE_CATEGORY_OPTIONS;
                 mFragment = new FragmentOptions();
                 resetStackFragmentManager();
             }
@@ -222,7 +222,7 @@ public class ActivityMainTablet extends AbstractActivityMain {
             break;
 
         default:
-            categorySelected = "Menu_Home";
+            categorySelected = StatsHelper.VALUE_CATEGORY_HOME;
             mFragment = new FragmentPagePrincipale();
             break;
         }

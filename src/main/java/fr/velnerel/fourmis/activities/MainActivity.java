@@ -57,31 +57,31 @@ public class MainActivity extends AbstractActivityMain {
         // 5 photo, 6 options; any other value, 0 included, gives the home page.
         switch (position) {
             case 1:
-                categorySelected = "Menu_Identification";
+                categorySelected = StatsHelper.VALUE_CATEGORY_IDENTIFICATION;
                 mFragment = new FragmentMenuIdentifierFourmi();
                 break;
             case 2:
-                categorySelected = "Menu_Guide";
+                categorySelected = StatsHelper.VALUE_CATEGORY_GUIDE;
                 mFragment = new FragmentListeFichesGuide();
                 break;
             case 3:
-                categorySelected = "Menu_Questions";
+                categorySelected = StatsHelper.VALUE_CATEGORY_QUESTIONS;
                 mFragment = new FragmentMenuQuestionsExperts();
                 break;
             case 4:
-                categorySelected = "Menu_Collection";
+                categorySelected = StatsHelper.VALUE_CATEGORY_COLLECTION;
                 mFragment = new FragmentTabsMaCollection();
                 break;
             case 5:
-                categorySelected = "Menu_Photo";
+                categorySelected = StatsHelper.VALUE_CATEGORY_PHOTO;
                 mFragment = new FragmentMenuPrendrePhoto();
                 break;
             case 6:
-                categorySelected = "Menu_Options";
+                categorySelected = StatsHelper.VALUE_CATEGORY_OPTIONS;
                 mFragment = new FragmentOptions();
                 break;
             default:
-                categorySelected = "Menu_Home";
+                categorySelected = StatsHelper.VALUE_CATEGORY_HOME;
                 mFragment = new FragmentPagePrincipale();
                 break;
         }
@@ -151,7 +151,7 @@ public class MainActivity extends AbstractActivityMain {
         // The flag is set only when the collection screen is showing, so the identification screen
         // can tell where it was launched from.
         if (mFragment instanceof FragmentTabsMaCollection) {
-            intent.putExtra("from collection", true);
+            intent.putExtra(ActivityIdentification.FROM_COLLECTION, true);
         }
         startActivity(intent);
     }
@@ -179,7 +179,7 @@ public class MainActivity extends AbstractActivityMain {
     /**
      * Demarre l'activité EnregistrerUser
      */
-    public void statrActivityEnregistrerUser() {
+    public void startActivityEnregistrerUser() {
         Intent intent = new Intent(this, ActivityEnregistrerUser.class);
         startActivity(intent);
     }

@@ -111,7 +111,7 @@ public class FragmentConsulterReponses extends AbstractFragmentFourmi implements
 			getLoaderManager().restartLoader(LOADER_DATELOADQUESTIONS, null, this);
 		}
         getLoaderManager().restartLoader(LOADER_QUESTIONS, null, this);
-        StatsHelper.onQuestionExpert("Action_consulte_all_questions");
+        StatsHelper.onQuestionExpert(StatsHelper.VALUE_EXPERT_ACTION_CONSULTE_ALL_QUESTIONS);
 	}
 
 	@Override

@@ -144,7 +144,7 @@ public class FragmentIdentification extends Fragment implements LoaderManager.Lo
                     mFourmisItem.setNbEspecesRestantes( String.valueOf( mNbFiches ) );
                     // Same progress formula as in onClick. For 5 of 20 fiches remaining it gives
                     // 100 - 25 = 75.
-                    mFourmisItem.setValueProgressBar( (int) (100 - ((mNbFiches * 100) / mNbFichesTotal)) );
+                    mFourmisItem.setValueProgressBar( 100 - ((mNbFiches * 100) / mNbFichesTotal) );
                 }
             } else {
                 // On va chercher toutes les fiches pour déterminer le nombre total
@@ -229,7 +229,7 @@ public class FragmentIdentification extends Fragment implements LoaderManager.Lo
             if( mNbFichesTotal > 0 ) {
                 mFourmisItem.setNbEspecesRestantes( String.valueOf( mNbFiches ) );
                 // Same progress formula, recomputed from the restored counters.
-                mFourmisItem.setValueProgressBar( (int) (100 - ((mNbFiches * 100) / mNbFichesTotal)) );
+                mFourmisItem.setValueProgressBar( 100 - ((mNbFiches * 100) / mNbFichesTotal) );
             } else {
                 // The state was saved before the fiches were counted
                 getLoaderManager().restartLoader( LOADER_FICHES, null, this );
@@ -375,12 +375,12 @@ public class FragmentIdentification extends Fragment implements LoaderManager.Lo
     private void initReponses() {
 
         // On récupère les dimensions correspondantes
-        int padding = (int) getResources().getDimensionPixelSize( R.dimen.padding_between_image_text_questionnaire );
-        int paddingLeft = (int) getResources().getDimensionPixelSize( R.dimen.padding_left_between_radio_and_image_questionnaire );
-        int height = (int) getResources().getDimensionPixelSize( R.dimen.taille_image_questionnaire_height );
-        int width = (int) getResources().getDimensionPixelSize( R.dimen.taille_image_questionnaire_width );
-        int margin = (int) getResources().getDimensionPixelSize( R.dimen.margin_radio_button );
-        int heightSeparator = (int) getResources().getDimensionPixelSize( R.dimen.height_separtor_questionnaire );
+        int padding = getResources().getDimensionPixelSize( R.dimen.padding_between_image_text_questionnaire );
+        int paddingLeft = getResources().getDimensionPixelSize( R.dimen.padding_left_between_radio_and_image_questionnaire );
+        int height = getResources().getDimensionPixelSize( R.dimen.taille_image_questionnaire_height );
+        int width = getResources().getDimensionPixelSize( R.dimen.taille_image_questionnaire_width );
+        int margin = getResources().getDimensionPixelSize( R.dimen.margin_radio_button );
+        int heightSeparator = getResources().getDimensionPixelSize( R.dimen.height_separtor_questionnaire );
 
         // On initialise le contenu du FrameLayout
         LinearLayout layout = new LinearLayout( getActivity() );
@@ -687,7 +687,7 @@ public class FragmentIdentification extends Fragment implements LoaderManager.Lo
                     mFourmisItem.setNbEspecesRestantes( String.valueOf( mNbFiches ) );
                     // Progress is the percentage of fiches eliminated. With 40 fiches in total and
                     // 10 remaining, this is 100 - 1000/40 = 75.
-                    mFourmisItem.setValueProgressBar( (int) (100 - ((mNbFiches * 100) / mNbFichesTotal)) );
+                    mFourmisItem.setValueProgressBar( 100 - ((mNbFiches * 100) / mNbFichesTotal) );
                 }
             } else if( v == mButtonValider ) {
                 afficherFiches();
@@ -756,7 +756,7 @@ public class FragmentIdentification extends Fragment implements LoaderManager.Lo
 
                     // On actualise le nombre de fiches restantes et la progressBar
                     mFourmisItem.setNbEspecesRestantes( String.valueOf( mNbFiches ) );
-                    mFourmisItem.setValueProgressBar( (int) (100 - ((mNbFiches * 100) / mNbFichesTotal)) );
+                    mFourmisItem.setValueProgressBar( 100 - ((mNbFiches * 100) / mNbFichesTotal) );
                 }
 
                 // The Next button is enabled only when one fiche remains or answer 2 is chosen.

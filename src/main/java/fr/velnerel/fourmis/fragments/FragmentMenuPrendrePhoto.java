@@ -52,10 +52,10 @@ public class FragmentMenuPrendrePhoto extends Fragment implements View.OnClickLi
         // The host activity must implement FragmentMenuPrendrePhotoInterface, or this cast throws
         // ClassCastException.
         if(v == mFourmiItemBiblio){
-            StatsHelper.onPhotoAction("Action_acces_bibliotheque");
+            StatsHelper.onPhotoAction(StatsHelper.VALUE_PHOTO_BIBLIOTHEQUE);
             ((FragmentMenuPrendrePhotoInterface) getActivity()).getPicture();
         } else if(v == mFourmiItemPrendrePhoto){
-            StatsHelper.onPhotoAction("Action_prendre_une_photo ");
+            StatsHelper.onPhotoAction(StatsHelper.VALUE_PHOTO_PRENDRE);
             ((FragmentMenuPrendrePhotoInterface) getActivity()).startCamera();
         }
 

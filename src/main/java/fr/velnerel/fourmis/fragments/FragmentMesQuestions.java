@@ -114,7 +114,7 @@ public class FragmentMesQuestions extends AbstractFragmentFourmi implements Load
                 toast.show();
             }
         }
-        StatsHelper.onQuestionExpert("Action_consulte_mes_questions");
+        StatsHelper.onQuestionExpert(StatsHelper.VALUE_EXPERT_ACTION_CONSULTE_MES_QUESTIONS);
     }
 
     @Override

@@ -128,9 +128,9 @@ public class FragmentOptions extends AbstractFragmentFourmi implements CompoundB
 
 		if (buttonView == mCheckBoxAllQuestions || buttonView == mCheckBoxMesQuestions) {
 			if (buttonView == mCheckBoxAllQuestions) {
-				StatsHelper.onOptionAction("Action_switch_notify_all", mCheckBoxAllQuestions.isChecked() ? "1" : "0");
+				StatsHelper.onOptionAction(StatsHelper.VALUE_OPTION_PUSH_ALL, mCheckBoxAllQuestions.isChecked() ? StatsHelper.VALUE_OPTION_ON : StatsHelper.VALUE_OPTION_OFF);
 			} else if (buttonView == mCheckBoxMesQuestions) {
-				StatsHelper.onOptionAction("Action_switch_notify_mine", mCheckBoxMesQuestions.isChecked() ? "1" : "0");
+				StatsHelper.onOptionAction(StatsHelper.VALUE_OPTION_PUSH_MINE, mCheckBoxMesQuestions.isChecked() ? StatsHelper.VALUE_OPTION_ON : StatsHelper.VALUE_OPTION_OFF);
 			}
 
 			if (FourmisUtils.checkConnection(getActivity())) {

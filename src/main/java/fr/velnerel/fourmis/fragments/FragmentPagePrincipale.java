@@ -179,11 +179,11 @@ public class FragmentPagePrincipale extends AbstractFragmentFourmi implements Vi
         } else if (view == mFourmisItemQuestions) {
             ((AbstractActivityMain) getActivity()).selectItem(3);
         } else if (view == mImageViewPalaisDecouverte) {
-            StatsHelper.onWebClick("Palais_Decouverte");
+            StatsHelper.onWebClick(StatsHelper.VALUE_WEB_PALAIS);
             ((AbstractActivityMain) getActivity()).redirectWebsite(getResources().getString(R.string.url_mille_milliards_de_fourmis));
         } else if (view == mImageViewDelachaux) {
             // The string is the statistics label for this link.
-            StatsHelper.onWebClick("Delachaux_Niestle");
+            StatsHelper.onWebClick(StatsHelper.VALUE_WEB_DELACHAUX);
             ((AbstractActivityMain) getActivity()).redirectWebsite(getResources().getString(R.string.url_fourmis_de_france));
         }
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import fr.velnerel.fourmis.FourmisUtils;
 import fr.velnerel.fourmis.R;
+import fr.velnerel.fourmis.activities.ActivityPhoto;
 import fr.velnerel.fourmis.provider.FourmisContract;
 import fr.velnerel.fourmis.utils.BitmapLoaderHelper;
 
@@ -57,11 +58,11 @@ public class FragmentPhoto extends Fragment implements LoaderManager.LoaderCallb
         super.onActivityCreated(savedInstanceState);
 
         if (getArguments() != null) {
-            // The value is cast straight to Integer, so the "idrawable" argument has to be present
+            // The value is cast straight to Integer, so the ID_DRAWABLE argument has to be present
             // whenever arguments exist. A missing key unboxes null and throws.
-            final int idDrawable = (Integer) getArguments().get("idrawable");
-            final int idFourmi = getArguments().getInt("idfourmi");
-            final Uri uri = getArguments().getParcelable("iduri");
+            final int idDrawable = (Integer) getArguments().get(ActivityPhoto.ID_DRAWABLE);
+            final int idFourmi = getArguments().getInt(ActivityPhoto.ID_FOURMI);
+            final Uri uri = getArguments().getParcelable(ActivityPhoto.ID_URI);
 
             // The sources are tried in priority order: bundled drawable, then ant record by id,
             // then file uri. A value of zero or null means the source is absent.
@@ -75,7 +76,7 @@ public class FragmentPhoto extends Fragment implements LoaderManager.LoaderCallb
                 new AsyncTaskGetBitmap().execute(uri);
             }
 
-            boolean isCenter = getArguments().getBoolean("image center");
+            boolean isCenter = getArguments().getBoolean(ActivityPhoto.IMAGE_CENTER);
             if (isCenter) {
                 mPhoto.setScaleType(ImageView.ScaleType.CENTER);
             }
@@ -94,9 +95,9 @@ public class FragmentPhoto extends Fragment implements LoaderManager.LoaderCallb
             String[] select = {"fourmigallery"};
             String where = "identifier=?";
             Uri uri = FourmisContract.Fourmi.CONTENT_URI;
-            // Looks up the record whose identifier matches the "idfourmi" argument and fetches
+            // Looks up the record whose identifier matches the ID_FOURMI argument and fetches
             // only its gallery column.
-            String[] whereArg = {String.valueOf(getArguments().getInt("idfourmi"))};
+            String[] whereArg = {String.valueOf(getArguments().getInt(ActivityPhoto.ID_FOURMI))};
 
             result = new CursorLoader(getActivity(),uri,select,where,whereArg,null);
         }

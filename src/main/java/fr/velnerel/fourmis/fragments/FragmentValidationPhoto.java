@@ -354,8 +354,8 @@ public class FragmentValidationPhoto extends AbstractFragmentFourmi implements V
             loadingAndSaveOfPhotoFinished();
         } else {
             if ((mIdGet) && (mBitmapGet) && (!mBitmapSavedInDatabase)) {
-                AsynTaskSaveFourmi asynTask = new AsynTaskSaveFourmi();
-                asynTask.execute();
+                AsyncTaskSaveFourmi asyncTask = new AsyncTaskSaveFourmi();
+                asyncTask.execute();
             }
         }
     }
@@ -373,7 +373,7 @@ public class FragmentValidationPhoto extends AbstractFragmentFourmi implements V
     /**
      * AsyncTask pour sauvegarder la fourmi dans la base de données
      */
-    private class AsynTaskSaveFourmi extends AsyncTask<Void, Void, Void> {
+    private class AsyncTaskSaveFourmi extends AsyncTask<Void, Void, Void> {
 
         // The row is written even if the screen turns meanwhile: the new screen takes the saved
         // flag and does not save it again.

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import fr.velnerel.fourmis.R;
+import fr.velnerel.fourmis.activities.ActivityMainTablet;
 import fr.velnerel.fourmis.activities.ActivitySelectionnerPhoto;
 
 import java.io.File;
@@ -157,7 +158,7 @@ public class ActivityPhotoUtils {
 			outBundle.putParcelable("Uri de la photo", uriPhoto);
 			outBundle.putBoolean("kitkat_mode", kitkatMode);
 			outBundle.putParcelable("bitmap de la photo", image);
-			act.getIntent().putExtra("bundle picture", outBundle);
+			act.getIntent().putExtra(ActivityMainTablet.BUNDLE_PICTURE, outBundle);
 			act.getIntent().putExtra("item selectionne", 18);
 		} else {
 			Intent i = new Intent(act.getApplicationContext(),
