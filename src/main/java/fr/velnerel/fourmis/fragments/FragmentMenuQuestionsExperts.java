@@ -216,9 +216,9 @@ import fr.velnerel.fourmis.service.WebServiceHelper;
                     }
 
                     //Récupérer le message de l'expo pour le cas ou elle serait fermé
-                    int colummnMessage = cursor.getColumnIndex("message");
-                    if (colummnMessage != -1) {
-                        mMessageExpo = cursor.getString(colummnMessage);
+                    int columnMessage = cursor.getColumnIndex("message");
+                    if (columnMessage != -1) {
+                        mMessageExpo = cursor.getString(columnMessage);
                     }
 
                 }else {

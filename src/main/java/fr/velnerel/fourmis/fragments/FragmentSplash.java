@@ -357,14 +357,14 @@ public class FragmentSplash extends AbstractFragmentFourmi implements IReceiver,
                     }
                 } else {
                     // Recherche des colonnes d'id
-                    int idEmail = cursor.getColumnIndex("expoid");
+                    int idExpoId = cursor.getColumnIndex("expoid");
                     int idVRef = cursor.getColumnIndex("vref");
                     // If either column is missing, no queue is loaded.
-                    if (idEmail != -1 && idVRef != -1) {
+                    if (idExpoId != -1 && idVRef != -1) {
                         // On recupére le vref et l'expoid en table
                         cursor.moveToFirst();
                         mVref = cursor.getString(idVRef);
-                        mExpoId = cursor.getInt(idEmail);
+                        mExpoId = cursor.getInt(idExpoId);
                         // Queued questions are loaded only when a vref exists, because each send
                         // needs it.
                         if (mVref != null) {
